@@ -1,0 +1,1377 @@
+package zalbeLia;
+
+/**
+ * Core gameplay engine for the skateboarding mechanics.
+ * Handles player movement, jumps, tricks, scoring and obstacle collisions.
+ */
+public class SkateEngine {
+
+    /** Accumulated total score for the current game session */
+    static int totalScore;
+
+    /** Points accumulated during the current run */
+    static short runPoints;
+
+    /** Score of the last committed run */
+    static short lastScore;
+
+    /** Current player state (-1 = idle, 1 = push, 2 = air, 3 = crash, 4 = ride, 5 = slide, 6 = jump, 8 = grind, 11-16 = tricks) */
+    static short state;
+
+    /** Index of the next obstacle checked for collisions */
+    static short obstacleIndex;
+
+    /** Index of the obstacle the player is currently standing on */
+    static short activeObstacle;
+
+    /** Frame counter started when a combo is pending (-1 = inactive) */
+    static byte trickTimer;
+
+    /** Current animation set */
+    static byte animState;
+
+    /** Current frame index within the animation set */
+    static byte subStep;
+
+    /** Step counter of the wheel trick (state 16) */
+    static byte spinStage;
+
+    /** Speed meter (0-64) */
+    static byte meter;
+
+    /** Index of the last move, used for display */
+    static byte moveIndex;
+
+    /** Repetition count of the last move (-1 = none) */
+    static byte lastMove;
+
+    /** Trick queued while airborne (11, 12, 13, 15, 16; -1 = none) */
+    static byte pendingTrick;
+
+    /** Repetitions of the kick trick (state 11) */
+    static byte comboCount;
+
+    /** Loops played of the flip trick (state 13) */
+    static byte loopCount;
+
+    /** Flips requested for the flip trick (state 13) */
+    static byte flipCount;
+
+    /** Ride sub-step to enter on landing (0 = none) */
+    static byte pendingState;
+
+    /** Number of tricks in the current run */
+    static byte trickTally;
+
+    /** Non-zero for a while after a crash, ignoring obstacle hits */
+    static byte stumbled;
+
+    /** Engine mode (0 = initialise, 1 = gameplay) */
+    static byte mode;
+
+    /** Vertical velocity step */
+    static byte balance;
+
+    static short baseHeight = 38;
+
+    /** Horizontal position of the skater */
+    static int xPos;
+
+    /** Ground level Y coordinate */
+    static int groundY;
+
+    /** Current height of the skater */
+    static int altitude;
+
+    /** Start position of the wheel trick (state 16) */
+    static int trickAnchor;
+
+    /** Last scored position while grinding */
+    static int spinAnchor;
+
+    /** Last position scored while riding */
+    static int prevX;
+
+    /** Jump key press time, then its hold duration */
+    static long pressTime;
+
+    /** Time of the last animation step */
+    static long stateTime;
+
+    /** Time of the last vertical motion step */
+    static long lastStepTime;
+
+    /** Time of the previous ride key press */
+    static long touchTime;
+
+    /** Time of the latest ride key press */
+    static long prevTouchTime;
+
+    /** Time the crash recovery finished */
+    static long recoverStart;
+
+    /** Time of the last scoring event */
+    static long trickStamp;
+
+    /** Set while the key 0 is held during the wheel trick */
+    static boolean tapLocked;
+
+    /** Set once a run's score was finished */
+    static boolean landed;
+
+    /** Flag indicating player is on an obstacle */
+    static boolean onObstacle;
+
+    /** Flag enabling vertical motion */
+    static boolean accelerating;
+
+    /** Flag indicating a trick is queued */
+    static boolean trickQueued;
+
+    /** Flag indicating player is in rail grinding state */
+    static boolean railActive;
+
+    /** Flag indicating a jump was requested */
+    static boolean brakeRequested;
+
+    /** Flag indicating a combo trick is pending */
+    static boolean comboPending;
+
+    /** Frame delays (ms) of the push state */
+    static final short[] pushDelays = {40, 40, 90, 80, 60, 40, 40, 40};
+
+    /** Frame delays (ms) of the air state */
+    static final short[] airDelays = {50, 50, 150, 50, 50, 150, 100, 100};
+
+    /** Frame delays (ms) of the crash state */
+    static final short[] crouchDelays = {150, 150, 150, 800};
+
+    static final short[] idleDelays = {300, 300};
+
+    /** Frame delays (ms) of the kick trick (state 11) */
+    static final short[] kickDelays = {50, 50, 50, 50, 50, 50};
+
+    /** Frame delays (ms) of the flip trick (state 13) */
+    static final short[] flipDelays = {100, 50, 100};
+
+    /** Frame delays (ms) of the spin tricks (states 12 and 15) */
+    static final short[] spinDelays = {50, 100, 100, 50};
+
+    /** Frame delays (ms) of the wheel trick (state 16) */
+    static final short[] wheelDelays = {100, 150, 50};
+
+    /** Score multipliers per level and move index */
+    static final byte[][] multiplierTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0},
+            {0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0},
+            {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1}};
+
+    static final short[][] scoreTable = {{1000, 4000, 7000, 1000, 2500, 4000, 0}, {1000, 3500, 6000, 800, 1600, 2400, 0},
+            {2000, 5000, 8000, 600, 1200, 1800, 0}, {3500, 7000, 10000, 1800, 3600, 5400, 0},
+            {4500, 8500, 12500, 700, 1400, 2100, 0}, {4000, 8000, 12000, 2000, 4500, 7000, 0}};
+
+    /** Horizontal offsets of the obstacle types */
+    static final byte[] obstacleOffsets = {0, 0, 0, 4, 5, 8, 16, 6, 6, 10, 6, 6, 12, 6, 6, 6, 4, 4, 4, 4, 0, 0, 0, 0};
+
+    /** Widths of the obstacle types */
+    static final byte[] obstacleWidths = {50, 73, 88, 21, 13, 25, 14, 18, 20, 24, 20, 24, 13, 18, 24, 24, 17, 17, 17, 17, 66, 66, 66,
+            32};
+
+    /** Collision heights of the obstacle types */
+    static final byte[] obstacleHeights = {0, 0, 0, 6, 19, 25, 34, 34, 24, 32, 24, 21, 17, 28, 24, 24, 10, 20, 30, 40, 0, 0, 0, 16};
+
+    public SkateEngine() {
+        mode = 0;
+        stateTime = System.currentTimeMillis();
+    }
+
+    static void reset() {
+        if (Game.track != 4) {
+            Game.airborne = false;
+        }
+        Game.runResult = 0;
+        Game.popY = 0;
+        Game.transitionPos = 0;
+        Game.skipping = false;
+        Game.runPending = true;
+        tapLocked = false;
+        moveIndex = -1;
+        lastMove = -1;
+        stumbled = 0;
+        Game.speed = 0;
+        Game.trickTimer = 0;
+        Game.menuScroll = 0;
+        xPos = 50;
+        altitude = groundY = Game.checkpointY[0] * 2;
+        meter = 0;
+        state = -1;
+        if (Game.isOnRamp()) {
+            subStep = 4;
+        } else {
+            subStep = 0;
+        }
+        spinStage = 0;
+        animState = 0;
+        obstacleIndex = 0;
+        onObstacle = false;
+        accelerating = true;
+        trickQueued = false;
+        brakeRequested = false;
+        comboPending = false;
+        stateTime = Game.now;
+        lastStepTime = Game.now;
+        balance = 0;
+        trickTimer = -1;
+        comboCount = 0;
+        loopCount = 0;
+        flipCount = 0;
+        pendingState = 0;
+        totalScore = 0;
+        runPoints = 0;
+        lastScore = 0;
+        landed = false;
+        baseHeight = 38;
+        trickTally = 0;
+    }
+
+    /**
+     * Get score multiplier for a move on the current level.
+     *
+     * @param index Column index in multiplierTable
+     * @return 1 if level multipliers are off, else the table entry
+     */
+    static int multiplierFor(int index) {
+        // With level multipliers off, every move scores at full value; otherwise Game.level must
+        // be 1 to 6 to index the table's rows.
+        if (Game.selectedLevel[3] == 0) {
+            return 1;
+        }
+        return multiplierTable[Game.level - 1][index];
+    }
+
+    /**
+     * Award points for a move.
+     * Multiplies base points by level-specific multiplier and adds to running score.
+     *
+     * @param dx    Base score amount
+     * @param dy    Trick count to add
+     * @param index Multiplier index for level lookup
+     */
+    static void addTrickPoints(int dx, int dy, int index) {
+        int multiplier = multiplierFor(index);
+        runPoints += dx * multiplier;
+        trickTally += dy * multiplier;
+        trickStamp = Game.now;
+        // The first points scored after a finished run move that run's score into the total and
+        // clear it, so the last score is added only once.
+        if (lastScore != 0 && runPoints > 0) {
+            totalScore += lastScore;
+            lastScore = 0;
+            baseHeight = 38;
+        }
+    }
+
+    /**
+     * Finalize trick scoring.
+     * Applies combo bonus and updates the score indicator sprite.
+     */
+    static void finishRun() {
+        landed = true;
+        // Each trick after the first adds 200: three tricks add 400. The sprite frame picks the
+        // indicator: 2 for a combo, -1 for 10 points or less, 1 otherwise.
+        if (trickTally > 1) {
+            runPoints += (trickTally - 1) * 200;
+            Game.sprites[12].setFrame(2);
+        } else if (runPoints <= 10) {
+            Game.sprites[12].setFrame(-1);
+        } else {
+            Game.sprites[12].setFrame(1);
+        }
+    }
+
+    /**
+     * Commit accumulated run score: adds the previous score to the total and
+     * keeps the finished run's score as the last score.
+     */
+    public static void commitScore() {
+        // Runs with positive points are committed, and so are crash penalties of -250 or less. A
+        // small negative or zero run is simply dropped.
+        if (runPoints > 0 || runPoints <= -250) {
+            if (lastScore != 0) {
+                totalScore += lastScore;
+            }
+            finishRun();
+            lastScore = runPoints;
+        }
+        trickTally = 0;
+        runPoints = 0;
+    }
+
+    /**
+     * Award points for the distance ridden since the last call.
+     */
+    static void applyDrift(int lane) {
+        pendingState = 0;
+        int wrap;
+        // Adds 320 until the distance ridden is non-negative, so a wrap of xPos between calls
+        // still scores a positive distance. If prevX equals xPos, nothing is scored.
+        for (wrap = xPos - prevX; wrap < 0; wrap += 320) {
+        }
+        if (subStep < 2) {
+            runPoints += wrap * multiplierFor(1);
+        } else {
+            runPoints += wrap * multiplierFor(0);
+        }
+        prevX = xPos;
+    }
+
+    /**
+     * Crash: resets the run's scoring, applies the level penalty and puts the
+     * player into the crash state.
+     */
+    static void startRun(int cause, int obstacle) {
+        lastScore = 0;
+        runPoints = 0;
+        landed = false;
+        trickTally = 0;
+        pendingState = 0;
+        // The penalty tier is read from the level's progress table; free mode lowers it by one. A
+        // tier of 0 or less means no penalty. Tier 2 gives -500 points, which is committed at
+        // once.
+        int tier = Game.levelProgress[Game.level - 1][Game.selectedLevel[3]];
+        if (Game.freeMode)
+            tier--;
+        if (tier > 0) {
+            // Casts back to short because runPoints is a short; a large enough tier would wrap.
+            runPoints = (short) (-250 * tier);
+            commitScore();
+        }
+        Game.sprites[12].setFrame(0);
+
+        Game.lastNoteTime = Game.now;
+        activeObstacle = (short) obstacle;
+        comboCount = 0;
+        trickQueued = false;
+        accelerating = true;
+        state = 3;
+        animState = 3;
+        subStep = 0;
+        comboPending = false;
+        brakeRequested = false;
+        trickTimer = -1;
+        lastStepTime = Game.now;
+        stateTime = Game.now;
+        cMIDlet.playSound(10);
+    }
+
+    /**
+     * Moves the player past the obstacle it stands on and clears the on-obstacle flag.
+     */
+    static void updateFromObstacle() {
+        if (onObstacle) {
+            // Puts the skater 30 past the obstacle's end so they don't land back on it after a
+            // crash.
+            xPos = 30 + Game.segments[activeObstacle][0] + Game.tileRects[Game.segments[activeObstacle][1]][2];
+        }
+        onObstacle = false;
+    }
+
+    /**
+     * Attempt to start a grind when in the air near a rail obstacle, or on
+     * track 5+ while airborne at the right height.
+     *
+     * @return true if a grind was successfully initiated
+     */
+    static boolean tryTrick(short mode) {
+        // A grind starts only from the air state, with a valid obstacle index, meter above 16 and
+        // the skater not rising (balance >= 0).
+        if (state != 2 || obstacleIndex >= Game.segmentCount || meter <= 16 || balance < 0) {
+            return false;
+        }
+        // Type 20 is checked as a rail: xPos must lie within its width, and altitude within -4 to
+        // +18 of the rail height plus 32.
+        boolean railInRange = Game.segments[obstacleIndex][1] == 20
+                && xPos >= Game.segments[obstacleIndex][0]
+                && xPos <= Game.segments[obstacleIndex][0] + obstacleWidths[Game.segments[obstacleIndex][1]]
+                && altitude >= Game.segments[obstacleIndex][2] + 32 - 4
+                && altitude <= Game.segments[obstacleIndex][2] + 32 + 18;
+        boolean wallRideAllowed = Game.track >= 5 && Game.airborne && altitude >= 28 && altitude <= 50;
+        if (!railInRange && !wallRideAllowed) {
+            return false;
+        }
+        railActive = true;
+        state = 8;
+        // Snaps the skater to a fixed height above ground for the whole grind, whatever height the
+        // grind began at.
+        altitude = groundY + 34;
+        brakeRequested = false;
+        comboPending = false;
+        pendingState = 0;
+        trickTimer = -1;
+        switch (mode) {
+            case 0:
+                animState = 5;
+                subStep   = 0;
+                moveIndex = 4;
+                break;
+            case 1:
+                animState = 5;
+                subStep   = 2;
+                moveIndex = 3;
+                break;
+            case 2:
+                animState = 5;
+                subStep   = 4;
+                moveIndex = 2;
+                break;
+            case 3:
+                animState = 4;
+                subStep   = 0;
+                moveIndex = 5;
+                break;
+        }
+        // Called after the switch so moveIndex already holds the chosen grind's column. A mode
+        // outside 0 to 3 would keep the previous moveIndex.
+        addTrickPoints(150, 1, moveIndex);
+        lastMove = -1;
+        // Grind distance scoring starts from this point.
+        spinAnchor = xPos;
+        return true;
+    }
+
+    /**
+     * Process key input (key state values 1 and 2) and dispatch to the current state's action.
+     */
+    static void handleInput() {
+        if (Game.keysDown[0] == 1) {
+            if (state == 2) {
+                if (!tryTrick((short) 3)) {
+                    // A second press while airborne only arms the wheel trick if nothing is
+                    // queued, speed is above 16 and the air animation is before frame 4. On frame
+                    // 4 the press instead asks for a ride landing on sub-step 1.
+                    if (trickQueued || meter <= 16 || comboPending || subStep >= 4) {
+                        if (subStep == 4) {
+                            pendingState = 1;
+                        }
+                    } else {
+                        comboPending = true;
+                        // Counting starts here; updateState turns the pending combo into the wheel
+                        // trick once trickTimer passes 4 frames.
+                        trickTimer = 0;
+                    }
+                }
+            } else if (state > 0 || onObstacle || brakeRequested) {
+                if (state == 4 && subStep <= 1) {
+                    // Keeps the previous press time so updateState can compare two presses; two
+                    // presses under 300 ms apart end the ride.
+                    touchTime = prevTouchTime;
+                    prevTouchTime = Game.now;
+                }
+            } else {
+                if (!Game.isOnRamp()) {
+                    state = 4;
+                    animState = 4;
+                    subStep = 0;
+                    touchTime = prevTouchTime;
+                    prevTouchTime = Game.now;
+                    prevX = xPos;
+                    if (meter > 16) {
+                        addTrickPoints(2, 0, 1);
+                    }
+                    if (multiplierFor(1) == 1) {
+                        if (trickTally > 1) {
+                            cMIDlet.playSound(5);
+                        } else {
+                            cMIDlet.playSound(4);
+                        }
+                    }
+                    moveIndex = 1;
+                    lastMove = -1;
+                }
+            }
+        } else if (Game.keysDown[0] == 2) {
+            if (!tryTrick((short) 3)
+                    && state == 16 && spinStage == 1) {
+                tapLocked = true;
+            }
+        } else if (Game.keysDown[1] == 1) {
+            // The jump key while pushing, or late in the air, only records the request; the jump
+            // starts when that animation ends.
+            if (state == 1 || state == 2 && subStep >= 5) {
+                brakeRequested = true;
+            } else if (state > 0 && (state != 1 || subStep >= 5)) {
+                if (state == 8) {
+                    railActive = false;
+                } else {
+                    tryTrick((short) 1);
+                }
+            } else {
+                // Starts the jump timer; the hold length is measured on release in handleRelease.
+                pressTime = Game.now;
+                state = 6;
+            }
+        } else if (Game.keysDown[1] == 2) {
+            if (state == 1 || state == 2 && subStep >= 5) {
+                brakeRequested = true;
+            } else if (state > 0 && (state != 1 || subStep >= 5)) {
+                tryTrick((short) 1);
+            } else {
+                pressTime = Game.now;
+                state = 6;
+            }
+        } else if (Game.keysDown[2] == 1) {
+            if (state > 0 || onObstacle || brakeRequested) {
+                if (state == 4 && subStep >= 2) {
+                    touchTime = prevTouchTime;
+                    prevTouchTime = Game.now;
+                } else if (state == 2 && !tryTrick((short) 2)) {
+                    if (trickQueued || meter <= 16 || subStep >= 4) {
+                        if (subStep == 4) {
+                            pendingState = 2;
+                        }
+                    } else {
+                        // The key-2 trick becomes the reverse spin if the combo is armed, else the
+                        // kick.
+                        if (comboPending) {
+                            pendingTrick = 15;
+                        } else {
+                            pendingTrick = 11;
+                        }
+                        trickQueued = true;
+                    }
+                }
+            } else {
+                state = 4;
+                animState = 4;
+                subStep = 2;
+                touchTime = prevTouchTime;
+                prevTouchTime = Game.now;
+                prevX = xPos;
+                if (meter > 16) {
+                    addTrickPoints(2, 0, 1);
+                }
+                if (multiplierFor(1) == 1) {
+                    if (trickTally > 1) {
+                        cMIDlet.playSound(5);
+                    } else {
+                        cMIDlet.playSound(4);
+                    }
+                }
+                moveIndex = 0;
+                lastMove = -1;
+            }
+        } else if (Game.keysDown[2] == 2) {
+            // Holding key 2 while riding on sub-steps 2 and 3, or while idle, starts a slide if
+            // speed is above 16; at lower speed the run is committed and the meter reset.
+            if (state > 0 && (state != 4 || subStep < 2)) {
+                tryTrick((short) 2);
+            } else if (!onObstacle) {
+                if (state == 4) {
+                    applyDrift(1);
+                }
+                if (meter > 16) {
+                    state = 5;
+                    animState = 4;
+                    subStep = 2;
+                    prevX = xPos;
+                } else {
+                    meter = 0;
+                    commitScore();
+                }
+            }
+        } else if (Game.keysDown[3] >= 1) {
+            // The push only starts from idle, or at the last push frame, and only in the ground
+            // animation set.
+            if ((state <= 0 || state == 1 && subStep >= 7)
+                    && animState == 0 && subStep != 2) {
+                if (!Game.isOnRamp()) {
+                    if (!onObstacle) {
+                        animState = 1;
+                        state = 1;
+                        subStep = 0;
+                        lastStepTime = Game.now;
+                        stateTime = Game.now;
+                    } else if (meter <= 30) {
+                        meter = 30;
+                    }
+                } else if (Game.track == 4 && onObstacle && meter <= 30) {
+                    meter = 30;
+                }
+            }
+            if (Game.keysDown[3] == 1) {
+                if (state == 2) {
+                    if (!tryTrick((short) 0)
+                            && meter > 16 && !trickQueued) {
+                        if (comboPending) {
+                            pendingTrick = 12;
+                        } else if (subStep <= 4) {
+                            pendingTrick = 13;
+                            flipCount = 1;
+                            addTrickPoints(150, 1, 9);
+                            moveIndex = 8;
+                            lastMove = -1;
+                        }
+                        trickQueued = true;
+                    }
+                } else if (state == 13 && meter > 16 && flipCount < 4) {
+                    flipCount++;
+                    addTrickPoints(200, 0, 9);
+                    moveIndex = 8;
+                    lastMove = (byte) (flipCount + 1);
+                    if (lastMove >= 3 && runPoints > 0) {
+                        cMIDlet.playSound(5);
+                    }
+                }
+            } else if (Game.keysDown[3] == 2 && state == 2) {
+                tryTrick((short) 0);
+            }
+        }
+    }
+
+    /**
+     * Process key releases (key state value -1).
+     */
+    static void handleRelease() {
+        if (Game.keysDown[1] == -1) {
+            // The else branch also requires state 6, so the inner check is always true there.
+            if (state != 6) {
+                brakeRequested = false;
+            } else if (state == 6) {
+                // pressTime changes here from the press timestamp to the hold length; a longer
+                // hold gives a stronger jump: under 100 ms gives -4, under 200 ms gives -5,
+                // otherwise -6.
+                pressTime = Game.now - pressTime;
+                if (pressTime < 100L) {
+                    balance = -4;
+                } else if (pressTime < 200L) {
+                    balance = -5;
+                } else {
+                    balance = -6;
+                }
+                enterAirState(true);
+                trickTimer = -1;
+                if (meter > 16) {
+                    addTrickPoints(10, 0, 6);
+                }
+                cMIDlet.playSound(8);
+            }
+        } else if (Game.keysDown[2] == -1) {
+            if (state == 5) {
+                switch (animState) {
+                    case 0:
+                        // Releasing key 2 returns from slide to ride only after at least 200 ms in
+                        // the slide's first frame.
+                        if (subStep == 1 && Game.now - stateTime > 200L) {
+                            state = 4;
+                            animState = 4;
+                            subStep = 3;
+                            stateTime = Game.now;
+                        }
+                        break;
+                    case 1:
+                    default:
+                        break;
+                    case 4:
+                        if (subStep >= 2 && subStep <= 3) {
+                            state = 4;
+                            animState = 4;
+                            subStep = 3;
+                            stateTime = Game.now;
+                        }
+                        break;
+                }
+            }
+        } else if (Game.keysDown[0] == -1
+                && state == 16) {
+            tapLocked = false;
+            if (subStep == 1) {
+                spinStage = 2;
+            }
+        }
+    }
+
+    /**
+     * Advance the vertical motion one step when its interval has passed.
+     * @return true if a step was taken
+     */
+    static boolean tickRhythm() {
+        // A step is due after 50 ms while the vertical speed is beyond ±1, otherwise after 100 ms.
+        // So motion is faster near the start and end of a jump and slower at the top.
+        if (Game.now - lastStepTime > 50L && (balance < -1 || balance > 1) || Game.now - lastStepTime > 100L) {
+            if (accelerating) {
+                // Negative balance raises altitude; each step adds 1 to balance up to 6, so a jump
+                // with balance -4 rises 8, 6, 4, 2, then falls.
+                altitude -= balance * 2;
+                if (balance < 6) {
+                    balance++;
+                }
+            }
+            lastStepTime = Game.now;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Transition to in-air state or advance air animation.
+     */
+    static void enterAirState(boolean fromLanding) {
+        if (state != 2) {
+            state = 2;
+            animState = 2;
+            if (fromLanding) {
+                subStep = 1;
+            } else if (balance > 1) {
+                subStep = 4;
+            } else {
+                subStep = 3;
+            }
+            stateTime = Game.now;
+        } else if (Game.now - stateTime > airDelays[subStep]) {
+            if (subStep == 3) {
+                if (balance > 1) {
+                    subStep = 4;
+                }
+            } else if (subStep != 4 && subStep < airDelays.length - 1) {
+                subStep++;
+                stateTime = Game.now;
+            }
+        }
+    }
+
+    /**
+     * Main state machine update.
+     * Processes physics, animations, and trick execution each frame.
+     */
+    static void updateState() {
+        switch (state) {
+            case -1:
+                animState = 0;
+                if (onObstacle) {
+                    subStep = 3;
+                } else if (Game.isOnRamp()) {
+                    subStep = 4;
+                } else {
+                    subStep = 0;
+                }
+                // Speed decays by 1 every 110 ms only after 2 s idle on flat ground; once it falls
+                // to 16 or less it drops straight to 0.
+                if (subStep < 2 && !Game.airborne && Game.now - stateTime > 2000L && Game.now - lastStepTime > 110L) {
+                    if (meter > 0) {
+                        meter--;
+                        if (meter <= 16) {
+                            meter = 0;
+                        }
+                        lastStepTime = Game.now;
+                    }
+                }
+                // More than 6 above ground while idle means the skater left an edge; they fall
+                // starting from zero vertical speed.
+                if (altitude > groundY + 6) {
+                    balance = 0;
+                    enterAirState(false);
+                    trickTimer = -1;
+                } else {
+                    altitude = groundY;
+                }
+                break;
+            case 0:
+            case 7:
+            case 9:
+            case 10:
+            case 14:
+            default:
+                break;
+            case 1:
+                if (onObstacle) {
+                    subStep = 0;
+                    animState = 0;
+                    state = -1;
+                } else if (Game.now - stateTime > pushDelays[subStep]) {
+                    subStep++;
+                    stateTime = Game.now;
+
+                    if (subStep > 3 && subStep < 6) {
+                        // Moves the meter two fifths of the way toward 64 on push frames 4 and 5,
+                        // with integer math: from 0 it goes to 25, then 25 + 15 = 40. The clamp
+                        // below keeps it at or under 64.
+                        meter += (64 - meter) * 2 / 5; // Ease speed toward the maximum
+                        if (meter > 64) {
+                            meter = 64;
+                        }
+                    } else if (subStep == 8) {
+                        subStep = 0;
+                        animState = 0;
+                        state = -1;
+                        stateTime = Game.now;
+                        if (brakeRequested) {
+                            pressTime = Game.now;
+                            state = 6;
+                        }
+                    }
+                }
+                altitude = groundY;
+                break;
+            case 2:
+                if (animState == 0) {
+                    animState = 2;
+                    if (Game.isOnRamp()) {
+                        subStep = 4;
+                    } else {
+                        subStep = 0;
+                    }
+                }
+                if (trickTimer >= 0) {
+                    trickTimer++;
+                }
+                // Queued tricks start only before air frame 5; later frames are landing frames.
+                if (subStep <= 4) {
+                    if (comboPending && trickTimer > 4) {
+                        pendingTrick = 16;
+                        trickQueued = true;
+                    }
+                    if (trickQueued) {
+                        comboPending = false;
+                        switch (pendingTrick) {
+                            case 11:
+                                // The kick needs air frame below 4; otherwise the request is
+                                // dropped.
+                                if (subStep < 4) {
+                                    state = 11;
+                                    animState = 6;
+                                    subStep = 0;
+                                    addTrickPoints(200, 1, 7);
+                                    moveIndex = 6;
+                                    lastMove = 0;
+                                } else {
+                                    trickQueued = false;
+                                }
+                                break;
+                            case 12:
+                                state = 12;
+                                animState = 7;
+                                subStep = 0;
+                                addTrickPoints(450, 1, 11);
+                                moveIndex = 10;
+                                lastMove = -1;
+                                break;
+                            case 13:
+                                state = 13;
+                                animState = 8;
+                                subStep = 0;
+                                break;
+                            case 15:
+                                state = 15;
+                                animState = 7;
+                                subStep = 3;
+                                addTrickPoints(450, 1, 10);
+                                moveIndex = 9;
+                                lastMove = -1;
+                                break;
+                            case 16:
+                                state = 16;
+                                animState = 9;
+                                subStep = 0;
+                                spinStage = 0;
+                                tapLocked = false;
+                                addTrickPoints(0, 1, 8);
+                                trickAnchor = xPos;
+                                moveIndex = 7;
+                                lastMove = -1;
+                                break;
+                        }
+                        if (runPoints > 10) {
+                            if (trickTally > 1) {
+                                cMIDlet.playSound(5);
+                            } else {
+                                cMIDlet.playSound(4);
+                            }
+                        }
+                        stateTime = Game.now;
+                    } else {
+                        enterAirState(false);
+                    }
+                }
+                if (tickRhythm()) {
+                    // On landing, a trick queued for the landing (pendingState) only applies at
+                    // speed above 16, and only before the last two air frames.
+                    if (altitude <= groundY) {
+                        pendingTrick = -1;
+                        if (meter <= 16) {
+                            meter = 0;
+                        }
+                        accelerating = false;
+                        comboPending = false;
+                        altitude = groundY;
+                        if (!onObstacle) {
+                            Game.sprites[17].frameIndex = 0;
+                        }
+                        if (Game.now - stateTime > airDelays[subStep]) {
+                            if (subStep < airDelays.length - 2) {
+                                if (pendingState > 0 && meter > 16) {
+                                    state = 4;
+                                    animState = 4;
+                                    subStep = pendingState;
+                                    prevX = xPos;
+                                    touchTime = prevTouchTime;
+                                    prevTouchTime = Game.now;
+                                    if (subStep < 2) {
+                                        addTrickPoints(2, 1, 1);
+                                        moveIndex = 1;
+                                        lastMove = -1;
+                                    } else {
+                                        addTrickPoints(2, 1, 0);
+                                        moveIndex = 0;
+                                        lastMove = -1;
+                                    }
+                                    if (multiplierFor(1) == 1) {
+                                        if (trickTally > 1) {
+                                            cMIDlet.playSound(5);
+                                        } else {
+                                            cMIDlet.playSound(4);
+                                        }
+                                    } else {
+                                        cMIDlet.playSound(9);
+                                    }
+                                    altitude = groundY;
+                                    comboPending = false;
+                                    trickTimer = -1;
+                                    accelerating = true;
+                                    trickQueued = false;
+                                } else {
+                                    subStep++;
+                                    if (Game.isOnRamp()) {
+                                        subStep = 7;
+                                    }
+                                }
+                            } else {
+                                if (brakeRequested) {
+                                    pressTime = Game.now;
+                                    state = 6;
+                                } else {
+                                    state = -1;
+                                    animState = 0;
+                                    if (!onObstacle) {
+                                        Game.sprites[17].frameIndex = 0;
+                                    }
+                                }
+                                cMIDlet.playSound(9);
+                                altitude = groundY;
+                                if (Game.isOnRamp()) {
+                                    subStep = 4;
+                                } else {
+                                    subStep = 0;
+                                }
+                                trickTimer = -1;
+                                accelerating = true;
+                                trickQueued = false;
+                                // Landing at the end of the air animation finishes the run and
+                                // commits its score.
+                                commitScore();
+                            }
+                            pendingState = 0;
+                            stateTime = Game.now;
+                        }
+                        // Leaves accelerating false after touching down so tickRhythm stops moving
+                        // altitude.
+                        break;
+                    }
+                    accelerating = true;
+                }
+                break;
+            case 3:
+                if (altitude <= groundY) {
+                    altitude = groundY;
+                    // Crash slows the meter by 5 per frame; at 16 or less it drops to 0.
+                    if (meter >= 16) {
+                        meter -= 5;
+                        if (meter <= 16) {
+                            meter = 0;
+                        }
+                    }
+                    if (Game.now - stateTime > crouchDelays[subStep]) {
+                        if (subStep < 3) {
+                            subStep++;
+                            if (subStep == 3) {
+                                meter = 0;
+                            }
+                        } else if (subStep == 3) {
+                            state = -1;
+                            animState = 0;
+                            balance = 0;
+                            if (Game.isOnRamp()) {
+                                subStep = 4;
+                            } else {
+                                subStep = 0;
+                            }
+                            recoverStart = Game.now;
+                            // Starts a 3 s grace period after the crash in which obstacle hits are
+                            // ignored.
+                            stumbled = 1;
+                            updateFromObstacle();
+                        }
+                        stateTime = Game.now;
+                    }
+                    break;
+                }
+                if (tickRhythm()) {
+                }
+                break;
+            case 4:
+                if (onObstacle) {
+                    state = -1;
+                    animState = 0;
+                    stateTime = Game.now;
+                    applyDrift(0);
+                    commitScore();
+                    if (Game.isOnRamp()) {
+                        subStep = 4;
+                    } else {
+                        subStep = 0;
+                    }
+                } else if (prevTouchTime - touchTime < 300L) {
+                    if (subStep != 0 && subStep != 1) {
+                        state = 5;
+                        animState = 0;
+                        stateTime = Game.now;
+                        applyDrift(1);
+                        subStep = 1;
+                    } else {
+                        startRun(0, 0);
+                    }
+                } else if (Game.now - prevTouchTime < 400L) {
+                    if (Game.now - stateTime > 150L) {
+                        if (subStep == 0) {
+                            subStep = 1;
+                        } else if (subStep == 1) {
+                            subStep = 0;
+                        } else if (subStep == 2) {
+                            subStep = 3;
+                        } else if (subStep == 3) {
+                            subStep = 2;
+                        }
+                        stateTime = Game.now;
+                    }
+                    applyDrift(1);
+                } else {
+                    subStep--;
+                    if (subStep != -1 && subStep != 1) {
+                        applyDrift(1);
+                    } else {
+                        state = -1;
+                        animState = 0;
+                        applyDrift(0);
+                        commitScore();
+                        if (Game.isOnRamp()) {
+                            subStep = 4;
+                        } else {
+                            subStep = 0;
+                        }
+                    }
+                    stateTime = Game.now;
+                }
+                altitude = groundY;
+                break;
+            case 5:
+                if (Game.now - stateTime > 200L) {
+                    switch (animState) {
+                        case 0:
+                            if (subStep == 1) {
+                                if (meter > 0) {
+                                    // Each 200 ms of slide costs 20 speed and scores the distance;
+                                    // at 16 or less the slide ends and the run is committed.
+                                    meter -= 20;
+                                    applyDrift(1);
+                                    if (meter <= 16) {
+                                        meter = 0;
+                                        commitScore();
+                                    }
+                                    break;
+                                }
+                                meter = 0;
+                                if (Game.isOnRamp()) {
+                                    // On a ramp the slide continues while key 2 is still held.
+                                    if (Game.keysDown[2] != 2) {
+                                        state = -1;
+                                        animState = 0;
+                                    }
+                                    break;
+                                }
+                                state = -1;
+                                animState = 0;
+                                subStep = 0;
+                            }
+                            break;
+                        case 4:
+                            animState = 0;
+                            subStep = 1;
+                            applyDrift(1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                altitude = groundY;
+                break;
+            case 6:
+                if (onObstacle) {
+                    animState = 0;
+                    subStep = 2;
+                } else if (Game.isOnRamp()) {
+                    animState = 0;
+                    subStep = 5;
+                } else {
+                    animState = 2;
+                    subStep = 0;
+                }
+                stateTime = Game.now;
+                // In the jump wind-up, more than 6 above ground drops straight into a late air
+                // frame.
+                if (altitude > groundY + 6) {
+                    animState = 2;
+                    state = 2;
+                    subStep = 5;
+                    balance = 0;
+                    trickTimer = -1;
+                } else {
+                    altitude = groundY;
+                }
+                brakeRequested = false;
+                break;
+            case 8:
+                // Grind goes on while speed is at least 16, railActive is set, and xPos is before
+                // the rail's end, unless airborne. From track 5 on, a non-rail obstacle needs
+                // airborne.
+                if ((Game.airborne || xPos < Game.segments[obstacleIndex][0] + obstacleWidths[Game.segments[obstacleIndex][1]])
+                        && (Game.track < 5 || Game.airborne || Game.segments[obstacleIndex][1] == 20)
+                        && meter >= 16 && railActive) {
+                    if (Game.now - stateTime > 150L) {
+                        if (xPos < spinAnchor) {
+                            spinAnchor = xPos - 3;
+                        }
+                        // tier is the multiplier column: 5 for the board-slide set, 4, 3 or 2 for
+                        // the three grind pairs.
+                        int tier = 5;
+                        if (animState == 4) {
+                            altitude = groundY + 34;
+                            subStep = (byte) ((subStep + 1) % 2);
+                        } else {
+                            altitude = groundY + 34;
+                            if (subStep == 0) {
+                                subStep = 1;
+                                tier = 4;
+                            } else if (subStep == 1) {
+                                subStep = 0;
+                                tier = 4;
+                            } else if (subStep == 2) {
+                                subStep = 3;
+                                tier = 3;
+                            } else if (subStep == 3) {
+                                subStep = 2;
+                                tier = 3;
+                            } else if (subStep == 4) {
+                                subStep = 5;
+                                tier = 2;
+                            } else if (subStep == 5) {
+                                subStep = 4;
+                                tier = 2;
+                            }
+                        }
+                        // Score is distance since the last tick, halved then tripled: 10 px gives
+                        // 10 / 2 * 3 = 15 points before the multiplier. Integer division drops odd
+                        // pixels, so 9 px scores 12.
+                        runPoints += (xPos - spinAnchor) / 2 * 3 * multiplierFor(tier);
+                        spinAnchor = xPos;
+                        stateTime = Game.now;
+                    }
+                } else {
+                    enterAirState(true);
+                    // Clears the jump key so the drop from the grind does not also trigger a new
+                    // press.
+                    Game.keysDown[1] = 0;
+                    cMIDlet.stopSound();
+                    if (Game.airborne) {
+                        balance = (byte) -4;
+                    } else {
+                        balance = (byte) -2;
+                    }
+                }
+                trickStamp = Game.now;
+                break;
+            case 11:
+                if (Game.now - stateTime > kickDelays[subStep]) {
+                    // At the kick's last frame, holding key 2 repeats from frame 2 with up to 2
+                    // extra repeats, 200 points each.
+                    if (subStep < kickDelays.length - 1) {
+                        subStep++;
+                    } else if (Game.keysDown[2] == 2) {
+                        subStep = 2;
+                        if (comboCount < 2) {
+                            comboCount++;
+                        }
+                        addTrickPoints(200, 0, 7);
+                        moveIndex = 6;
+                        lastMove = comboCount;
+                        if (lastMove > 0 && runPoints > 0) {
+                            cMIDlet.playSound(5);
+                        }
+                    } else {
+                        trickQueued = false;
+                        enterAirState(false);
+                        comboCount = 0;
+                    }
+                    stateTime = Game.now;
+                }
+                // Touching ground during any trick is a crash; on an obstacle, the crash records
+                // that obstacle.
+                if (tickRhythm() && altitude <= groundY) {
+                    if (onObstacle) {
+                        startRun(2, activeObstacle);
+                    } else {
+                        startRun(0, 0);
+                    }
+                }
+                break;
+            case 12:
+            case 15:
+                if (Game.now - stateTime > spinDelays[subStep]) {
+                    // State 12 plays the spin frames forward; state 15 plays them backward from
+                    // frame 3.
+                    if (state == 12 && subStep < spinDelays.length - 1) {
+                        subStep++;
+                    } else if (state == 15 && subStep > 0) {
+                        subStep--;
+                    } else {
+                        trickQueued = false;
+                        enterAirState(false);
+                    }
+                    stateTime = Game.now;
+                }
+                if (tickRhythm() && altitude <= groundY) {
+                    if (onObstacle) {
+                        startRun(2, activeObstacle);
+                    } else {
+                        startRun(0, 0);
+                    }
+                }
+                break;
+            case 13:
+                if (Game.now - stateTime > flipDelays[subStep]) {
+                    if (subStep < flipDelays.length - 1) {
+                        subStep++;
+                    } else {
+                        subStep = 0;
+                        loopCount++;
+                        // Flips end once the loops played reach the flips requested.
+                        if (flipCount <= loopCount) {
+                            trickQueued = false;
+                            enterAirState(false);
+                            loopCount = 0;
+                        }
+                    }
+                    stateTime = Game.now;
+                }
+                if (tickRhythm() && altitude <= groundY) {
+                    loopCount = 0;
+                    flipCount = 0;
+                    if (onObstacle) {
+                        startRun(2, activeObstacle);
+                    } else {
+                        startRun(0, 0);
+                    }
+                }
+                break;
+            case 16:
+                // The wheel trick holds frame 1 while key 0 is held (tapLocked); at stage 2 it
+                // ends and scores 5 per pixel travelled.
+                if (Game.now - stateTime > wheelDelays[spinStage]) {
+                    if (spinStage >= 2) {
+                        trickQueued = false;
+                        enterAirState(false);
+                        int offset;
+                        // Adds 640 until the distance from the trick's start is non-negative, so a
+                        // wrap past the screen edge still scores a positive distance.
+                        for (offset = xPos - trickAnchor; offset < 0; offset += 640) {
+                        }
+                        runPoints += offset * 5 * multiplierFor(8);
+                        if (runPoints > 10) {
+                            cMIDlet.playSound(4);
+                        }
+                    } else if (!tapLocked) {
+                        subStep = (byte) ((subStep + 1) % 2);
+                        spinStage++;
+                    }
+                    stateTime = Game.now;
+                }
+                if (tickRhythm() && altitude <= groundY) {
+                    if (onObstacle) {
+                        startRun(2, activeObstacle);
+                    } else {
+                        startRun(0, 0);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Main engine update, called once per frame.
+     * Mode 0 initialises the run; mode 1 handles input, obstacle collisions
+     * and the state machine.
+     */
+    static void update() {
+        switch (mode) {
+            case 0:
+                reset();
+                Game.state = 1;
+                Game.hudDirty = true;
+
+                mode = 1;
+                Game.levelTime = Game.now;
+                Game.bufX = -1;
+                Game.bufY = -1;
+                Game.paused = false;
+                break;
+            case 1:
+                handleRelease();
+                handleInput();
+                if (stumbled != 0) {
+                    if (Game.now - recoverStart > 3000L) {
+                        stumbled = 0;
+                    }
+                }
+                // Only obstacles before the last segment are checked; the last one is never
+                // collided with.
+                if (obstacleIndex < Game.segmentCount - 1) {
+                    byte type = (byte) Game.segments[obstacleIndex][1];
+                    short start = Game.segments[obstacleIndex][0];
+                    // Types 0 to 2 and 23 are surfaces to ride on; 3 to 19 are collision obstacles
+                    // with an offset, width and height; higher types, including rails, are passed
+                    // through.
+                    if (type >= 0 && type <= 2 || type == 23) {
+                        if (xPos >= start && xPos <= start + obstacleWidths[type]) {
+                            onObstacle = true;
+                            activeObstacle = obstacleIndex;
+                        } else if (xPos > start + obstacleWidths[type]) {
+                            onObstacle = false;
+                            obstacleIndex++;
+                        }
+                    } else if (type <= 19) {
+                        // A 20 px margin on each side of xPos gives the skater a width for
+                        // collision.
+                        if (xPos - 20 >= start + obstacleOffsets[type] + obstacleWidths[type]) {
+                            obstacleIndex++;
+                        } else if (xPos + 20 >= start + obstacleOffsets[type]
+                                && altitude <= Game.segments[obstacleIndex][2] + obstacleHeights[type]
+                                && stumbled == 0 && state != 3) {
+                            startRun(1, obstacleIndex);
+                        }
+                    } else if (xPos >= start + obstacleOffsets[type] + obstacleWidths[type]) {
+                        obstacleIndex++;
+                        railActive = false;
+                    }
+                }
+                updateState();
+                break;
+        }
+    }
+}
