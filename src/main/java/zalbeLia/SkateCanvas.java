@@ -862,7 +862,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             hudDirty = true;
                             // Resuming shifts every timestamp by the paused time, so time limits
                             // and banners do not count the pause.
-                            SkateEngine.shakeTime += now - pauseStart;
+                            SkateEngine.recoverStart += now - pauseStart;
                             levelTime += now - pauseStart;
                             shakeStart += now - pauseStart;
                             resumeFlag = false;
@@ -2123,16 +2123,16 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * after a trick, and the cached keys skip the redraw when nothing changed.
      */
     static boolean drawHud(Graphics graphics) {
-        if (SkateEngine.lastMove >= 0 && now - SkateEngine.trickStamp > 1500) {
+        if (SkateEngine.moveIndex >= 0 && now - SkateEngine.trickStamp > 1500) {
             sprites[14].setFrame(-1);
             sprites[15].setFrame(-1);
+            SkateEngine.moveIndex = -1;
             SkateEngine.lastMove = -1;
-            SkateEngine.pendingBonus = -1;
         }
-        if (lastLevelKey != SkateEngine.lastMove || lastTrackKey != SkateEngine.pendingBonus
+        if (lastLevelKey != SkateEngine.moveIndex || lastTrackKey != SkateEngine.lastMove
                 || lastScoreKey != SkateEngine.totalScore) {
-            lastLevelKey = SkateEngine.lastMove;
-            lastTrackKey = SkateEngine.pendingBonus;
+            lastLevelKey = SkateEngine.moveIndex;
+            lastTrackKey = SkateEngine.lastMove;
             lastScoreKey = SkateEngine.totalScore;
             hudDirty = true;
         } else if (!hudDirty) {
@@ -2279,12 +2279,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     }
                     drawWorld(canvasGraphics);
                     if (drawHud(canvasGraphics)) {
-                        if (SkateEngine.lastMove >= 0 && now - SkateEngine.trickStamp < 1500) {
-                            sprites[14].setFrame(SkateEngine.lastMove);
+                        if (SkateEngine.moveIndex >= 0 && now - SkateEngine.trickStamp < 1500) {
+                            sprites[14].setFrame(SkateEngine.moveIndex);
                             sprites[14].setPosition(8, 7);
                             sprites[14].draw(canvasGraphics);
-                            if (SkateEngine.pendingBonus >= 0) {
-                                sprites[15].setFrame(SkateEngine.pendingBonus);
+                            if (SkateEngine.lastMove >= 0) {
+                                sprites[15].setFrame(SkateEngine.lastMove);
                                 sprites[15].setPosition(58, 9);
                                 sprites[15].draw(canvasGraphics);
                             }
@@ -2296,8 +2296,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // A floating trick score is shown at y 38. Once landed, it rises by 3 per
                     // frame to y 9, and only then is it added to the total, which never goes below
                     // 0.
-                    if (SkateEngine.bonus > 0) {
-                        drawNumber(SkateEngine.bonus, 170, 38, 0);
+                    if (SkateEngine.runPoints > 0) {
+                        drawNumber(SkateEngine.runPoints, 170, 38, 0);
                         lastNoteTime = 0;
                     } else if (SkateEngine.landed) {
                         if (SkateEngine.baseHeight > 9 && SkateEngine.lastScore != 0) {

@@ -185,26 +185,26 @@ public class SkateEngine {
     }
 
     static void reset() {
-        if (Game.track != 4) {
-            Game.airborne = false;
+        if (SkateCanvas.track != 4) {
+            SkateCanvas.airborne = false;
         }
-        Game.runResult = 0;
-        Game.popY = 0;
-        Game.transitionPos = 0;
-        Game.skipping = false;
-        Game.runPending = true;
+        SkateCanvas.runResult = 0;
+        SkateCanvas.popY = 0;
+        SkateCanvas.transitionPos = 0;
+        SkateCanvas.skipping = false;
+        SkateCanvas.runPending = true;
         tapLocked = false;
         moveIndex = -1;
         lastMove = -1;
         stumbled = 0;
-        Game.speed = 0;
-        Game.trickTimer = 0;
-        Game.menuScroll = 0;
+        SkateCanvas.speed = 0;
+        SkateCanvas.trickTimer = 0;
+        SkateCanvas.finishOffset = 0;
         xPos = 50;
-        altitude = groundY = Game.checkpointY[0] * 2;
+        altitude = groundY = SkateCanvas.checkpointY[0] * 2;
         meter = 0;
         state = -1;
-        if (Game.isOnRamp()) {
+        if (SkateCanvas.isOnRamp()) {
             subStep = 4;
         } else {
             subStep = 0;
@@ -217,8 +217,8 @@ public class SkateEngine {
         trickQueued = false;
         brakeRequested = false;
         comboPending = false;
-        stateTime = Game.now;
-        lastStepTime = Game.now;
+        stateTime = SkateCanvas.now;
+        lastStepTime = SkateCanvas.now;
         balance = 0;
         trickTimer = -1;
         comboCount = 0;
@@ -240,12 +240,12 @@ public class SkateEngine {
      * @return 1 if level multipliers are off, else the table entry
      */
     static int multiplierFor(int index) {
-        // With level multipliers off, every move scores at full value; otherwise Game.level must
+        // With level multipliers off, every move scores at full value; otherwise SkateCanvas.level must
         // be 1 to 6 to index the table's rows.
-        if (Game.selectedLevel[3] == 0) {
+        if (SkateCanvas.selectedLevel[3] == 0) {
             return 1;
         }
-        return multiplierTable[Game.level - 1][index];
+        return multiplierTable[SkateCanvas.level - 1][index];
     }
 
     /**
@@ -260,7 +260,7 @@ public class SkateEngine {
         int multiplier = multiplierFor(index);
         runPoints += dx * multiplier;
         trickTally += dy * multiplier;
-        trickStamp = Game.now;
+        trickStamp = SkateCanvas.now;
         // The first points scored after a finished run move that run's score into the total and
         // clear it, so the last score is added only once.
         if (lastScore != 0 && runPoints > 0) {
@@ -280,11 +280,11 @@ public class SkateEngine {
         // indicator: 2 for a combo, -1 for 10 points or less, 1 otherwise.
         if (trickTally > 1) {
             runPoints += (trickTally - 1) * 200;
-            Game.sprites[12].setFrame(2);
+            SkateCanvas.sprites[12].setFrame(2);
         } else if (runPoints <= 10) {
-            Game.sprites[12].setFrame(-1);
+            SkateCanvas.sprites[12].setFrame(-1);
         } else {
-            Game.sprites[12].setFrame(1);
+            SkateCanvas.sprites[12].setFrame(1);
         }
     }
 
@@ -337,17 +337,17 @@ public class SkateEngine {
         // The penalty tier is read from the level's progress table; free mode lowers it by one. A
         // tier of 0 or less means no penalty. Tier 2 gives -500 points, which is committed at
         // once.
-        int tier = Game.levelProgress[Game.level - 1][Game.selectedLevel[3]];
-        if (Game.freeMode)
+        int tier = SkateCanvas.levelProgress[SkateCanvas.level - 1][SkateCanvas.selectedLevel[3]];
+        if (SkateCanvas.freeMode)
             tier--;
         if (tier > 0) {
             // Casts back to short because runPoints is a short; a large enough tier would wrap.
             runPoints = (short) (-250 * tier);
             commitScore();
         }
-        Game.sprites[12].setFrame(0);
+        SkateCanvas.sprites[12].setFrame(0);
 
-        Game.lastNoteTime = Game.now;
+        SkateCanvas.lastNoteTime = SkateCanvas.now;
         activeObstacle = (short) obstacle;
         comboCount = 0;
         trickQueued = false;
@@ -358,8 +358,8 @@ public class SkateEngine {
         comboPending = false;
         brakeRequested = false;
         trickTimer = -1;
-        lastStepTime = Game.now;
-        stateTime = Game.now;
+        lastStepTime = SkateCanvas.now;
+        stateTime = SkateCanvas.now;
         cMIDlet.playSound(10);
     }
 
@@ -370,7 +370,7 @@ public class SkateEngine {
         if (onObstacle) {
             // Puts the skater 30 past the obstacle's end so they don't land back on it after a
             // crash.
-            xPos = 30 + Game.segments[activeObstacle][0] + Game.tileRects[Game.segments[activeObstacle][1]][2];
+            xPos = 30 + SkateCanvas.segments[activeObstacle][0] + SkateCanvas.tileRects[SkateCanvas.segments[activeObstacle][1]][2];
         }
         onObstacle = false;
     }
@@ -384,17 +384,17 @@ public class SkateEngine {
     static boolean tryTrick(short mode) {
         // A grind starts only from the air state, with a valid obstacle index, meter above 16 and
         // the skater not rising (balance >= 0).
-        if (state != 2 || obstacleIndex >= Game.segmentCount || meter <= 16 || balance < 0) {
+        if (state != 2 || obstacleIndex >= SkateCanvas.segmentCount || meter <= 16 || balance < 0) {
             return false;
         }
         // Type 20 is checked as a rail: xPos must lie within its width, and altitude within -4 to
         // +18 of the rail height plus 32.
-        boolean railInRange = Game.segments[obstacleIndex][1] == 20
-                && xPos >= Game.segments[obstacleIndex][0]
-                && xPos <= Game.segments[obstacleIndex][0] + obstacleWidths[Game.segments[obstacleIndex][1]]
-                && altitude >= Game.segments[obstacleIndex][2] + 32 - 4
-                && altitude <= Game.segments[obstacleIndex][2] + 32 + 18;
-        boolean wallRideAllowed = Game.track >= 5 && Game.airborne && altitude >= 28 && altitude <= 50;
+        boolean railInRange = SkateCanvas.segments[obstacleIndex][1] == 20
+                && xPos >= SkateCanvas.segments[obstacleIndex][0]
+                && xPos <= SkateCanvas.segments[obstacleIndex][0] + obstacleWidths[SkateCanvas.segments[obstacleIndex][1]]
+                && altitude >= SkateCanvas.segments[obstacleIndex][2] + 32 - 4
+                && altitude <= SkateCanvas.segments[obstacleIndex][2] + 32 + 18;
+        boolean wallRideAllowed = SkateCanvas.track >= 5 && SkateCanvas.airborne && altitude >= 28 && altitude <= 50;
         if (!railInRange && !wallRideAllowed) {
             return false;
         }
@@ -442,7 +442,7 @@ public class SkateEngine {
      * Process key input (key state values 1 and 2) and dispatch to the current state's action.
      */
     static void handleInput() {
-        if (Game.keysDown[0] == 1) {
+        if (SkateCanvas.keysDown[0] == 1) {
             if (state == 2) {
                 if (!tryTrick((short) 3)) {
                     // A second press while airborne only arms the wheel trick if nothing is
@@ -464,15 +464,15 @@ public class SkateEngine {
                     // Keeps the previous press time so updateState can compare two presses; two
                     // presses under 300 ms apart end the ride.
                     touchTime = prevTouchTime;
-                    prevTouchTime = Game.now;
+                    prevTouchTime = SkateCanvas.now;
                 }
             } else {
-                if (!Game.isOnRamp()) {
+                if (!SkateCanvas.isOnRamp()) {
                     state = 4;
                     animState = 4;
                     subStep = 0;
                     touchTime = prevTouchTime;
-                    prevTouchTime = Game.now;
+                    prevTouchTime = SkateCanvas.now;
                     prevX = xPos;
                     if (meter > 16) {
                         addTrickPoints(2, 0, 1);
@@ -488,12 +488,12 @@ public class SkateEngine {
                     lastMove = -1;
                 }
             }
-        } else if (Game.keysDown[0] == 2) {
+        } else if (SkateCanvas.keysDown[0] == 2) {
             if (!tryTrick((short) 3)
                     && state == 16 && spinStage == 1) {
                 tapLocked = true;
             }
-        } else if (Game.keysDown[1] == 1) {
+        } else if (SkateCanvas.keysDown[1] == 1) {
             // The jump key while pushing, or late in the air, only records the request; the jump
             // starts when that animation ends.
             if (state == 1 || state == 2 && subStep >= 5) {
@@ -506,23 +506,23 @@ public class SkateEngine {
                 }
             } else {
                 // Starts the jump timer; the hold length is measured on release in handleRelease.
-                pressTime = Game.now;
+                pressTime = SkateCanvas.now;
                 state = 6;
             }
-        } else if (Game.keysDown[1] == 2) {
+        } else if (SkateCanvas.keysDown[1] == 2) {
             if (state == 1 || state == 2 && subStep >= 5) {
                 brakeRequested = true;
             } else if (state > 0 && (state != 1 || subStep >= 5)) {
                 tryTrick((short) 1);
             } else {
-                pressTime = Game.now;
+                pressTime = SkateCanvas.now;
                 state = 6;
             }
-        } else if (Game.keysDown[2] == 1) {
+        } else if (SkateCanvas.keysDown[2] == 1) {
             if (state > 0 || onObstacle || brakeRequested) {
                 if (state == 4 && subStep >= 2) {
                     touchTime = prevTouchTime;
-                    prevTouchTime = Game.now;
+                    prevTouchTime = SkateCanvas.now;
                 } else if (state == 2 && !tryTrick((short) 2)) {
                     if (trickQueued || meter <= 16 || subStep >= 4) {
                         if (subStep == 4) {
@@ -544,7 +544,7 @@ public class SkateEngine {
                 animState = 4;
                 subStep = 2;
                 touchTime = prevTouchTime;
-                prevTouchTime = Game.now;
+                prevTouchTime = SkateCanvas.now;
                 prevX = xPos;
                 if (meter > 16) {
                     addTrickPoints(2, 0, 1);
@@ -559,7 +559,7 @@ public class SkateEngine {
                 moveIndex = 0;
                 lastMove = -1;
             }
-        } else if (Game.keysDown[2] == 2) {
+        } else if (SkateCanvas.keysDown[2] == 2) {
             // Holding key 2 while riding on sub-steps 2 and 3, or while idle, starts a slide if
             // speed is above 16; at lower speed the run is committed and the meter reset.
             if (state > 0 && (state != 4 || subStep < 2)) {
@@ -578,26 +578,26 @@ public class SkateEngine {
                     commitScore();
                 }
             }
-        } else if (Game.keysDown[3] >= 1) {
+        } else if (SkateCanvas.keysDown[3] >= 1) {
             // The push only starts from idle, or at the last push frame, and only in the ground
             // animation set.
             if ((state <= 0 || state == 1 && subStep >= 7)
                     && animState == 0 && subStep != 2) {
-                if (!Game.isOnRamp()) {
+                if (!SkateCanvas.isOnRamp()) {
                     if (!onObstacle) {
                         animState = 1;
                         state = 1;
                         subStep = 0;
-                        lastStepTime = Game.now;
-                        stateTime = Game.now;
+                        lastStepTime = SkateCanvas.now;
+                        stateTime = SkateCanvas.now;
                     } else if (meter <= 30) {
                         meter = 30;
                     }
-                } else if (Game.track == 4 && onObstacle && meter <= 30) {
+                } else if (SkateCanvas.track == 4 && onObstacle && meter <= 30) {
                     meter = 30;
                 }
             }
-            if (Game.keysDown[3] == 1) {
+            if (SkateCanvas.keysDown[3] == 1) {
                 if (state == 2) {
                     if (!tryTrick((short) 0)
                             && meter > 16 && !trickQueued) {
@@ -621,7 +621,7 @@ public class SkateEngine {
                         cMIDlet.playSound(5);
                     }
                 }
-            } else if (Game.keysDown[3] == 2 && state == 2) {
+            } else if (SkateCanvas.keysDown[3] == 2 && state == 2) {
                 tryTrick((short) 0);
             }
         }
@@ -631,7 +631,7 @@ public class SkateEngine {
      * Process key releases (key state value -1).
      */
     static void handleRelease() {
-        if (Game.keysDown[1] == -1) {
+        if (SkateCanvas.keysDown[1] == -1) {
             // The else branch also requires state 6, so the inner check is always true there.
             if (state != 6) {
                 brakeRequested = false;
@@ -639,7 +639,7 @@ public class SkateEngine {
                 // pressTime changes here from the press timestamp to the hold length; a longer
                 // hold gives a stronger jump: under 100 ms gives -4, under 200 ms gives -5,
                 // otherwise -6.
-                pressTime = Game.now - pressTime;
+                pressTime = SkateCanvas.now - pressTime;
                 if (pressTime < 100L) {
                     balance = -4;
                 } else if (pressTime < 200L) {
@@ -654,17 +654,17 @@ public class SkateEngine {
                 }
                 cMIDlet.playSound(8);
             }
-        } else if (Game.keysDown[2] == -1) {
+        } else if (SkateCanvas.keysDown[2] == -1) {
             if (state == 5) {
                 switch (animState) {
                     case 0:
                         // Releasing key 2 returns from slide to ride only after at least 200 ms in
                         // the slide's first frame.
-                        if (subStep == 1 && Game.now - stateTime > 200L) {
+                        if (subStep == 1 && SkateCanvas.now - stateTime > 200L) {
                             state = 4;
                             animState = 4;
                             subStep = 3;
-                            stateTime = Game.now;
+                            stateTime = SkateCanvas.now;
                         }
                         break;
                     case 1:
@@ -675,12 +675,12 @@ public class SkateEngine {
                             state = 4;
                             animState = 4;
                             subStep = 3;
-                            stateTime = Game.now;
+                            stateTime = SkateCanvas.now;
                         }
                         break;
                 }
             }
-        } else if (Game.keysDown[0] == -1
+        } else if (SkateCanvas.keysDown[0] == -1
                 && state == 16) {
             tapLocked = false;
             if (subStep == 1) {
@@ -696,7 +696,7 @@ public class SkateEngine {
     static boolean tickRhythm() {
         // A step is due after 50 ms while the vertical speed is beyond ±1, otherwise after 100 ms.
         // So motion is faster near the start and end of a jump and slower at the top.
-        if (Game.now - lastStepTime > 50L && (balance < -1 || balance > 1) || Game.now - lastStepTime > 100L) {
+        if (SkateCanvas.now - lastStepTime > 50L && (balance < -1 || balance > 1) || SkateCanvas.now - lastStepTime > 100L) {
             if (accelerating) {
                 // Negative balance raises altitude; each step adds 1 to balance up to 6, so a jump
                 // with balance -4 rises 8, 6, 4, 2, then falls.
@@ -705,7 +705,7 @@ public class SkateEngine {
                     balance++;
                 }
             }
-            lastStepTime = Game.now;
+            lastStepTime = SkateCanvas.now;
             return true;
         }
         return false;
@@ -725,15 +725,15 @@ public class SkateEngine {
             } else {
                 subStep = 3;
             }
-            stateTime = Game.now;
-        } else if (Game.now - stateTime > airDelays[subStep]) {
+            stateTime = SkateCanvas.now;
+        } else if (SkateCanvas.now - stateTime > airDelays[subStep]) {
             if (subStep == 3) {
                 if (balance > 1) {
                     subStep = 4;
                 }
             } else if (subStep != 4 && subStep < airDelays.length - 1) {
                 subStep++;
-                stateTime = Game.now;
+                stateTime = SkateCanvas.now;
             }
         }
     }
@@ -748,20 +748,20 @@ public class SkateEngine {
                 animState = 0;
                 if (onObstacle) {
                     subStep = 3;
-                } else if (Game.isOnRamp()) {
+                } else if (SkateCanvas.isOnRamp()) {
                     subStep = 4;
                 } else {
                     subStep = 0;
                 }
                 // Speed decays by 1 every 110 ms only after 2 s idle on flat ground; once it falls
                 // to 16 or less it drops straight to 0.
-                if (subStep < 2 && !Game.airborne && Game.now - stateTime > 2000L && Game.now - lastStepTime > 110L) {
+                if (subStep < 2 && !SkateCanvas.airborne && SkateCanvas.now - stateTime > 2000L && SkateCanvas.now - lastStepTime > 110L) {
                     if (meter > 0) {
                         meter--;
                         if (meter <= 16) {
                             meter = 0;
                         }
-                        lastStepTime = Game.now;
+                        lastStepTime = SkateCanvas.now;
                     }
                 }
                 // More than 6 above ground while idle means the skater left an edge; they fall
@@ -786,9 +786,9 @@ public class SkateEngine {
                     subStep = 0;
                     animState = 0;
                     state = -1;
-                } else if (Game.now - stateTime > pushDelays[subStep]) {
+                } else if (SkateCanvas.now - stateTime > pushDelays[subStep]) {
                     subStep++;
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
 
                     if (subStep > 3 && subStep < 6) {
                         // Moves the meter two fifths of the way toward 64 on push frames 4 and 5,
@@ -802,9 +802,9 @@ public class SkateEngine {
                         subStep = 0;
                         animState = 0;
                         state = -1;
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                         if (brakeRequested) {
-                            pressTime = Game.now;
+                            pressTime = SkateCanvas.now;
                             state = 6;
                         }
                     }
@@ -814,7 +814,7 @@ public class SkateEngine {
             case 2:
                 if (animState == 0) {
                     animState = 2;
-                    if (Game.isOnRamp()) {
+                    if (SkateCanvas.isOnRamp()) {
                         subStep = 4;
                     } else {
                         subStep = 0;
@@ -886,7 +886,7 @@ public class SkateEngine {
                                 cMIDlet.playSound(4);
                             }
                         }
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                     } else {
                         enterAirState(false);
                     }
@@ -903,9 +903,9 @@ public class SkateEngine {
                         comboPending = false;
                         altitude = groundY;
                         if (!onObstacle) {
-                            Game.sprites[17].frameIndex = 0;
+                            SkateCanvas.sprites[17].frameIndex = 0;
                         }
-                        if (Game.now - stateTime > airDelays[subStep]) {
+                        if (SkateCanvas.now - stateTime > airDelays[subStep]) {
                             if (subStep < airDelays.length - 2) {
                                 if (pendingState > 0 && meter > 16) {
                                     state = 4;
@@ -913,7 +913,7 @@ public class SkateEngine {
                                     subStep = pendingState;
                                     prevX = xPos;
                                     touchTime = prevTouchTime;
-                                    prevTouchTime = Game.now;
+                                    prevTouchTime = SkateCanvas.now;
                                     if (subStep < 2) {
                                         addTrickPoints(2, 1, 1);
                                         moveIndex = 1;
@@ -939,24 +939,24 @@ public class SkateEngine {
                                     trickQueued = false;
                                 } else {
                                     subStep++;
-                                    if (Game.isOnRamp()) {
+                                    if (SkateCanvas.isOnRamp()) {
                                         subStep = 7;
                                     }
                                 }
                             } else {
                                 if (brakeRequested) {
-                                    pressTime = Game.now;
+                                    pressTime = SkateCanvas.now;
                                     state = 6;
                                 } else {
                                     state = -1;
                                     animState = 0;
                                     if (!onObstacle) {
-                                        Game.sprites[17].frameIndex = 0;
+                                        SkateCanvas.sprites[17].frameIndex = 0;
                                     }
                                 }
                                 cMIDlet.playSound(9);
                                 altitude = groundY;
-                                if (Game.isOnRamp()) {
+                                if (SkateCanvas.isOnRamp()) {
                                     subStep = 4;
                                 } else {
                                     subStep = 0;
@@ -969,7 +969,7 @@ public class SkateEngine {
                                 commitScore();
                             }
                             pendingState = 0;
-                            stateTime = Game.now;
+                            stateTime = SkateCanvas.now;
                         }
                         // Leaves accelerating false after touching down so tickRhythm stops moving
                         // altitude.
@@ -988,7 +988,7 @@ public class SkateEngine {
                             meter = 0;
                         }
                     }
-                    if (Game.now - stateTime > crouchDelays[subStep]) {
+                    if (SkateCanvas.now - stateTime > crouchDelays[subStep]) {
                         if (subStep < 3) {
                             subStep++;
                             if (subStep == 3) {
@@ -998,18 +998,18 @@ public class SkateEngine {
                             state = -1;
                             animState = 0;
                             balance = 0;
-                            if (Game.isOnRamp()) {
+                            if (SkateCanvas.isOnRamp()) {
                                 subStep = 4;
                             } else {
                                 subStep = 0;
                             }
-                            recoverStart = Game.now;
+                            recoverStart = SkateCanvas.now;
                             // Starts a 3 s grace period after the crash in which obstacle hits are
                             // ignored.
                             stumbled = 1;
                             updateFromObstacle();
                         }
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                     }
                     break;
                 }
@@ -1020,10 +1020,10 @@ public class SkateEngine {
                 if (onObstacle) {
                     state = -1;
                     animState = 0;
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                     applyDrift(0);
                     commitScore();
-                    if (Game.isOnRamp()) {
+                    if (SkateCanvas.isOnRamp()) {
                         subStep = 4;
                     } else {
                         subStep = 0;
@@ -1032,14 +1032,14 @@ public class SkateEngine {
                     if (subStep != 0 && subStep != 1) {
                         state = 5;
                         animState = 0;
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                         applyDrift(1);
                         subStep = 1;
                     } else {
                         startRun(0, 0);
                     }
-                } else if (Game.now - prevTouchTime < 400L) {
-                    if (Game.now - stateTime > 150L) {
+                } else if (SkateCanvas.now - prevTouchTime < 400L) {
+                    if (SkateCanvas.now - stateTime > 150L) {
                         if (subStep == 0) {
                             subStep = 1;
                         } else if (subStep == 1) {
@@ -1049,7 +1049,7 @@ public class SkateEngine {
                         } else if (subStep == 3) {
                             subStep = 2;
                         }
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                     }
                     applyDrift(1);
                 } else {
@@ -1061,18 +1061,18 @@ public class SkateEngine {
                         animState = 0;
                         applyDrift(0);
                         commitScore();
-                        if (Game.isOnRamp()) {
+                        if (SkateCanvas.isOnRamp()) {
                             subStep = 4;
                         } else {
                             subStep = 0;
                         }
                     }
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                 }
                 altitude = groundY;
                 break;
             case 5:
-                if (Game.now - stateTime > 200L) {
+                if (SkateCanvas.now - stateTime > 200L) {
                     switch (animState) {
                         case 0:
                             if (subStep == 1) {
@@ -1088,9 +1088,9 @@ public class SkateEngine {
                                     break;
                                 }
                                 meter = 0;
-                                if (Game.isOnRamp()) {
+                                if (SkateCanvas.isOnRamp()) {
                                     // On a ramp the slide continues while key 2 is still held.
-                                    if (Game.keysDown[2] != 2) {
+                                    if (SkateCanvas.keysDown[2] != 2) {
                                         state = -1;
                                         animState = 0;
                                     }
@@ -1116,14 +1116,14 @@ public class SkateEngine {
                 if (onObstacle) {
                     animState = 0;
                     subStep = 2;
-                } else if (Game.isOnRamp()) {
+                } else if (SkateCanvas.isOnRamp()) {
                     animState = 0;
                     subStep = 5;
                 } else {
                     animState = 2;
                     subStep = 0;
                 }
-                stateTime = Game.now;
+                stateTime = SkateCanvas.now;
                 // In the jump wind-up, more than 6 above ground drops straight into a late air
                 // frame.
                 if (altitude > groundY + 6) {
@@ -1141,10 +1141,10 @@ public class SkateEngine {
                 // Grind goes on while speed is at least 16, railActive is set, and xPos is before
                 // the rail's end, unless airborne. From track 5 on, a non-rail obstacle needs
                 // airborne.
-                if ((Game.airborne || xPos < Game.segments[obstacleIndex][0] + obstacleWidths[Game.segments[obstacleIndex][1]])
-                        && (Game.track < 5 || Game.airborne || Game.segments[obstacleIndex][1] == 20)
+                if ((SkateCanvas.airborne || xPos < SkateCanvas.segments[obstacleIndex][0] + obstacleWidths[SkateCanvas.segments[obstacleIndex][1]])
+                        && (SkateCanvas.track < 5 || SkateCanvas.airborne || SkateCanvas.segments[obstacleIndex][1] == 20)
                         && meter >= 16 && railActive) {
-                    if (Game.now - stateTime > 150L) {
+                    if (SkateCanvas.now - stateTime > 150L) {
                         if (xPos < spinAnchor) {
                             spinAnchor = xPos - 3;
                         }
@@ -1181,29 +1181,29 @@ public class SkateEngine {
                         // pixels, so 9 px scores 12.
                         runPoints += (xPos - spinAnchor) / 2 * 3 * multiplierFor(tier);
                         spinAnchor = xPos;
-                        stateTime = Game.now;
+                        stateTime = SkateCanvas.now;
                     }
                 } else {
                     enterAirState(true);
                     // Clears the jump key so the drop from the grind does not also trigger a new
                     // press.
-                    Game.keysDown[1] = 0;
+                    SkateCanvas.keysDown[1] = 0;
                     cMIDlet.stopSound();
-                    if (Game.airborne) {
+                    if (SkateCanvas.airborne) {
                         balance = (byte) -4;
                     } else {
                         balance = (byte) -2;
                     }
                 }
-                trickStamp = Game.now;
+                trickStamp = SkateCanvas.now;
                 break;
             case 11:
-                if (Game.now - stateTime > kickDelays[subStep]) {
+                if (SkateCanvas.now - stateTime > kickDelays[subStep]) {
                     // At the kick's last frame, holding key 2 repeats from frame 2 with up to 2
                     // extra repeats, 200 points each.
                     if (subStep < kickDelays.length - 1) {
                         subStep++;
-                    } else if (Game.keysDown[2] == 2) {
+                    } else if (SkateCanvas.keysDown[2] == 2) {
                         subStep = 2;
                         if (comboCount < 2) {
                             comboCount++;
@@ -1219,7 +1219,7 @@ public class SkateEngine {
                         enterAirState(false);
                         comboCount = 0;
                     }
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                 }
                 // Touching ground during any trick is a crash; on an obstacle, the crash records
                 // that obstacle.
@@ -1233,7 +1233,7 @@ public class SkateEngine {
                 break;
             case 12:
             case 15:
-                if (Game.now - stateTime > spinDelays[subStep]) {
+                if (SkateCanvas.now - stateTime > spinDelays[subStep]) {
                     // State 12 plays the spin frames forward; state 15 plays them backward from
                     // frame 3.
                     if (state == 12 && subStep < spinDelays.length - 1) {
@@ -1244,7 +1244,7 @@ public class SkateEngine {
                         trickQueued = false;
                         enterAirState(false);
                     }
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                 }
                 if (tickRhythm() && altitude <= groundY) {
                     if (onObstacle) {
@@ -1255,7 +1255,7 @@ public class SkateEngine {
                 }
                 break;
             case 13:
-                if (Game.now - stateTime > flipDelays[subStep]) {
+                if (SkateCanvas.now - stateTime > flipDelays[subStep]) {
                     if (subStep < flipDelays.length - 1) {
                         subStep++;
                     } else {
@@ -1268,7 +1268,7 @@ public class SkateEngine {
                             loopCount = 0;
                         }
                     }
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                 }
                 if (tickRhythm() && altitude <= groundY) {
                     loopCount = 0;
@@ -1283,7 +1283,7 @@ public class SkateEngine {
             case 16:
                 // The wheel trick holds frame 1 while key 0 is held (tapLocked); at stage 2 it
                 // ends and scores 5 per pixel travelled.
-                if (Game.now - stateTime > wheelDelays[spinStage]) {
+                if (SkateCanvas.now - stateTime > wheelDelays[spinStage]) {
                     if (spinStage >= 2) {
                         trickQueued = false;
                         enterAirState(false);
@@ -1300,7 +1300,7 @@ public class SkateEngine {
                         subStep = (byte) ((subStep + 1) % 2);
                         spinStage++;
                     }
-                    stateTime = Game.now;
+                    stateTime = SkateCanvas.now;
                 }
                 if (tickRhythm() && altitude <= groundY) {
                     if (onObstacle) {
@@ -1322,28 +1322,28 @@ public class SkateEngine {
         switch (mode) {
             case 0:
                 reset();
-                Game.state = 1;
-                Game.hudDirty = true;
+                SkateCanvas.state = 1;
+                SkateCanvas.hudDirty = true;
 
                 mode = 1;
-                Game.levelTime = Game.now;
-                Game.bufX = -1;
-                Game.bufY = -1;
-                Game.paused = false;
+                SkateCanvas.levelTime = SkateCanvas.now;
+                SkateCanvas.bufX = -1;
+                SkateCanvas.bufY = -1;
+                SkateCanvas.paused = false;
                 break;
             case 1:
                 handleRelease();
                 handleInput();
                 if (stumbled != 0) {
-                    if (Game.now - recoverStart > 3000L) {
+                    if (SkateCanvas.now - recoverStart > 3000L) {
                         stumbled = 0;
                     }
                 }
                 // Only obstacles before the last segment are checked; the last one is never
                 // collided with.
-                if (obstacleIndex < Game.segmentCount - 1) {
-                    byte type = (byte) Game.segments[obstacleIndex][1];
-                    short start = Game.segments[obstacleIndex][0];
+                if (obstacleIndex < SkateCanvas.segmentCount - 1) {
+                    byte type = (byte) SkateCanvas.segments[obstacleIndex][1];
+                    short start = SkateCanvas.segments[obstacleIndex][0];
                     // Types 0 to 2 and 23 are surfaces to ride on; 3 to 19 are collision obstacles
                     // with an offset, width and height; higher types, including rails, are passed
                     // through.
@@ -1361,7 +1361,7 @@ public class SkateEngine {
                         if (xPos - 20 >= start + obstacleOffsets[type] + obstacleWidths[type]) {
                             obstacleIndex++;
                         } else if (xPos + 20 >= start + obstacleOffsets[type]
-                                && altitude <= Game.segments[obstacleIndex][2] + obstacleHeights[type]
+                                && altitude <= SkateCanvas.segments[obstacleIndex][2] + obstacleHeights[type]
                                 && stumbled == 0 && state != 3) {
                             startRun(1, obstacleIndex);
                         }
