@@ -74,7 +74,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         "www.skategames.example", "", "", "", "", "",
         "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", ""
+        "", "", "", "", "", "", "", "", "", "", ""
     },
             controlsText = {"Controls", "", "2&UP: trick",
         "4&LEFT: brake or trick", "6&RIGHT: forward or trick",
@@ -2302,7 +2302,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     } else if (SkateEngine.landed) {
                         if (SkateEngine.baseHeight > 9 && SkateEngine.lastScore != 0) {
                             SkateEngine.baseHeight -= 3;
-                            drawNumber(SkateEngine.lastScore, 170, 38, 0);
+                            drawNumber(SkateEngine.lastScore, 170, SkateEngine.baseHeight, 0);
                             lastNoteTime = 0;
                         } else {
                             SkateEngine.totalScore += SkateEngine.lastScore;

@@ -1339,9 +1339,7 @@ public class SkateEngine {
                         stumbled = 0;
                     }
                 }
-                // Only obstacles before the last segment are checked; the last one is never
-                // collided with.
-                if (obstacleIndex < SkateCanvas.segmentCount - 1) {
+                if (obstacleIndex < SkateCanvas.segmentCount) {
                     byte type = (byte) SkateCanvas.segments[obstacleIndex][1];
                     short start = SkateCanvas.segments[obstacleIndex][0];
                     // Types 0 to 2 and 23 are surfaces to ride on; 3 to 19 are collision obstacles
