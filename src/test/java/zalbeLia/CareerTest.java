@@ -4,22 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Career runs: J3 the run, J5 its result, J6 reset, J15 completion; goals, stars and the texts. */
 public class CareerTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Before
     public void onMenu() throws Exception {
         menu();
-        for (byte[] level : progress()) {
-            level[0] = level[1] = 0;
-        }
+        clearProgress();
         position(0, 0);
     }
 

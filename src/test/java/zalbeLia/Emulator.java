@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
@@ -34,8 +35,9 @@ public class Emulator {
         }, true);
     }
 
-    /** Starts the MIDlet and waits for the main menu. */
-    static void start() throws Exception {
+    /** Starts the MIDlet and waits for the main menu, once for each test class. */
+    @BeforeClass
+    public static void start() throws Exception {
         System.setOut(tee(System.out));
         System.setErr(tee(System.err));
         Headless.main(new String[] {"--appclasspath", System.getProperty("appclasspath"), "zalbeLia.cMIDlet"});
@@ -126,6 +128,12 @@ public class Emulator {
 
     static byte[][] progress() throws Exception {
         return (byte[][]) get("SkateCanvas", "levelProgress");
+    }
+
+    static void clearProgress() throws Exception {
+        for (byte[] level : progress()) {
+            level[0] = level[1] = 0;
+        }
     }
 
     static byte[] bytes(String cls, String name) throws Exception {

@@ -5,22 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** SkateEngine's scoring, collisions and grinds, run by the engine's own update while the menu shows. */
 public class EngineRulesTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Before
-    public void idleSkater() throws Exception {
+    public void onMenu() throws Exception {
         menu();
         set("SkateCanvas", "level", 1);
         set("SkateCanvas", "freeMode", false);
         bytes("SkateCanvas", "selectedLevel")[3] = 0;
+        idle();
+    }
+
+    /** A new run's skater, standing still on the ground. */
+    static void idle() throws Exception {
         call("SkateEngine", "reset");
         set("SkateEngine", "mode", 1);
         set("SkateCanvas", "state", 14);
@@ -86,14 +85,12 @@ public class EngineRulesTest extends Emulator {
         set("SkateEngine", "altitude", 30);
         call("SkateEngine", "update");
         assertFalse("above it", num("SkateEngine", "state") == 3);
-        call("SkateEngine", "reset");
-        set("SkateEngine", "mode", 1);
+        idle();
         obstacle(200, 4, 0);
         set("SkateEngine", "xPos", 190);
         call("SkateEngine", "update");
         assertEquals("into it", 3, num("SkateEngine", "state"));
-        call("SkateEngine", "reset");
-        set("SkateEngine", "mode", 1);
+        idle();
         obstacle(200, 4, 0);
         set("SkateEngine", "xPos", 238);
         call("SkateEngine", "update");

@@ -2,7 +2,6 @@ package zalbeLia;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,11 +11,6 @@ import org.microemu.app.Common;
 /** J12 exit, then J13 the record surviving a restart; the record's pack and unpack. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     /** Stars, 7-bit scores, position and the sound byte in the 64-byte record, and back. */
     @Test
     public void a_recordPacksAndUnpacks() throws Exception {

@@ -2,16 +2,10 @@ package zalbeLia;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J7: FREE TOUR level select, contest or sponsor row, a goal-less run and its best score. */
 public class FreeTourTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Test
     public void freeTourRunKeepsTheBestScore() throws Exception {
         progress()[0][0] = 1;

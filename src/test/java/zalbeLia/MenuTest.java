@@ -4,24 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The main menu and the screens it opens: J2 menu, J9 controls, J10 sound switch, J11 about. */
 public class MenuTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Before
     public void onMenu() throws Exception {
         menu();
         set("SkateCanvas", "menuChoice", 0);
         set("SkateCanvas", "soundOn", 9);
-        for (byte[] level : progress()) {
-            level[0] = level[1] = 0;
-        }
+        clearProgress();
     }
 
     String steps(int key, int count) throws Exception {

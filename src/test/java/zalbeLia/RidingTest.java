@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceFactory;
@@ -14,11 +13,6 @@ import org.microemu.device.MutableImage;
 
 /** J4 riding in live play, every track to its end, the rising trick score, track 4's wrap and limit. */
 public class RidingTest extends Emulator {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Before
     public void onMenu() throws Exception {
         menu();

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class StartTest extends Emulator {
     @Test
     public void startLoadsEverythingAndShowsTheMenu() throws Exception {
-        start();
+        assertEquals(14, state());
         assertEquals(23, num("SkateCanvas", "introStep"));
         assertEquals("NEW GAME", 0, num("SkateCanvas", "menuChoice"));
         assertEquals("start sound", 0, num("cMIDlet", "currentSound"));
