@@ -9,9 +9,9 @@ import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.MIDletBridge;
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -41,14 +41,8 @@ public class Emulator {
         System.setOut(tee(System.out));
         System.setErr(tee(System.err));
         Headless.main(new String[] {"--appclasspath", System.getProperty("appclasspath"), "zalbeLia.cMIDlet"});
-        long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null
-                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("zalbeLia.cMIDlet")) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("cMIDlet did not start");
-            }
-            Thread.sleep(20);
-        }
+        until("cMIDlet started", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("zalbeLia.cMIDlet"));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         await("main menu", "state", 14);
     }
