@@ -35,9 +35,9 @@ public class MakeResources {
             word(map, 2, m[1]);
             data.add(map);
         }
-        data.add(palette(0xF000, 0xF36C, 0xF259, 0xFC63, 0xF942, 0xF6A4, 0xF483, 0xFDB5, 0xFA72, 0xF8CE, 0xF57B));
-        data.add(palette(0xF000, 0xFFD2, 0xFE81, 0xFFFF));
-        data.add(palette(0xF000, 0xFFF5, 0xFF44, 0xF4F4, 0xFFFF, 0xFAAF, 0xFFA0));
+        data.add(palette(0xF36C, 0xF259, 0xFC63, 0xF942, 0xF6A4, 0xF483, 0xFDB5, 0xFA72, 0xF8CE, 0xF57B));
+        data.add(palette(0xFFD2, 0xFE81, 0xFFFF));
+        data.add(palette(0xFFF5, 0xFF44, 0xF4F4, 0xFFFF, 0xFAAF, 0xFFA0));
         write("data.bin", data);
 
         // Sprites: width, height of one frame, frame count, bank.
@@ -155,11 +155,11 @@ public class MakeResources {
         return b;
     }
 
-    /** 32 little-endian 4444 ARGB colours; 0 (unused slots) draws nothing. */
+    /** 32 little-endian 4444 ARGB colours, the given ones from slot 1; 0 draws nothing. */
     static byte[] palette(int... colours) {
         byte[] b = new byte[64];
-        for (int i = 1; i < colours.length; i++) {
-            word(b, i * 2, colours[i]);
+        for (int i = 0; i < colours.length; i++) {
+            word(b, (i + 1) * 2, colours[i]);
         }
         return b;
     }

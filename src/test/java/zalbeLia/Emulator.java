@@ -96,13 +96,7 @@ public class Emulator {
 
     /** Waits until a SkateCanvas static reaches the value. */
     static void await(String what, String name, int value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (num("SkateCanvas", name) != value) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what + ": SkateCanvas." + name + " is " + num("SkateCanvas", name) + ", not " + value);
-            }
-            Thread.sleep(10);
-        }
+        until(what + " (SkateCanvas." + name + " " + value + ")", () -> num("SkateCanvas", name) == value);
     }
 
     interface Check {
@@ -111,7 +105,7 @@ public class Emulator {
 
     /** Waits until the check holds. */
     static void until(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -16,7 +16,7 @@ public class DirectUtils
 		{
 			public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format)
 			{
-				int left = Math.max(x, 0), top = Math.max(y, 0);
+				int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
 				int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
 				int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
 				if (right <= left || bottom <= top)
