@@ -61,10 +61,13 @@ public class SpriteAnimation
 				byte segment = data[offset];
 				int runLength = (segment & 0xE0) >> 5;
 				
-				// A zero-length run ends the frame early. It is never consumed, so the next frame
-				// starts at that same byte.
+				// A zero-length run ends the frame early. It is consumed, so the next frame starts
+				// at the byte after it.
 				if(runLength == 0)
+				{
+					offset++;
 					break;
+				}
 				
 				if(pixelFrames != null)
 				{
@@ -117,6 +120,8 @@ public class SpriteAnimation
 					segment = data[offset++];
 					tile = parts[segment & 0x1F];
 					runLength = (segment & 0xE0) >> 5;
+					if(runLength == 0)
+						break;
 					
 					if(tile != null)
 					{
