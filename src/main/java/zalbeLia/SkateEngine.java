@@ -1203,11 +1203,9 @@ public class SkateEngine {
                     // extra repeats, 200 points each.
                     if (subStep < kickDelays.length - 1) {
                         subStep++;
-                    } else if (SkateCanvas.keysDown[2] == 2) {
+                    } else if (SkateCanvas.keysDown[2] == 2 && comboCount < 2) {
                         subStep = 2;
-                        if (comboCount < 2) {
-                            comboCount++;
-                        }
+                        comboCount++;
                         addTrickPoints(200, 0, 7);
                         moveIndex = 6;
                         lastMove = comboCount;
