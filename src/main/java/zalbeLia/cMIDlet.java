@@ -140,7 +140,7 @@ public class cMIDlet extends MIDlet
 		// A value of 8 in soundOn means muted.
 		if(SkateCanvas.soundOn == 8) return;
 		if(sounds == null) return;
-		if(index == -1 || index > soundCount) return;
+		if(index == -1 || index >= soundCount) return;
 		// Requests less than 100 ms after the last play are dropped, not queued.
 		if(SkateCanvas.now - lastPlayTime < 100L) return;
 		
