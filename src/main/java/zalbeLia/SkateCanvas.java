@@ -1126,6 +1126,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 if (keysDown[6] >= 1) {
+                    cMIDlet.stopSound();
                     switch (menuChoice) {
                         case 0:
                             // With progress present, NEW GAME first asks about resetting (state
@@ -1173,7 +1174,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             state = 8;
                             break;
                     }
-                    cMIDlet.stopSound();
                     clearKeys();
                 } else if (keysDown[3] >= 1 || keysDown[1] >= 1) {
                     keysDown[3] = -1;
