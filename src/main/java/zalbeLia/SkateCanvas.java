@@ -13,7 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Game screen and main loop. One thread runs run() and calls paint() through serviceRepaints(), so
- * the static state is only touched between frames. The key callbacks only set flags and bytes.
+ * the static state is only touched between frames. keyPressed, which also closes the start and
+ * result texts, is synchronized with updateState; keyReleased only sets bytes.
  */
 public class SkateCanvas extends FullCanvas implements Runnable {
     static boolean freeMode, airborne;
@@ -852,7 +853,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * controls, 14 main menu, 18 level intro, 19 after-run menu, 23 about pages and 25 control
      * picture.
      */
-    void updateState() {
+    synchronized void updateState() {
         switch (state) {
             case 2:
                 if (keysDown[6] >= 1) {
@@ -2695,7 +2696,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * Center and 5 act as down in play and as select elsewhere. -11 quits. Keys are ignored while
      * paused is set.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (paused) {
             return;
         }
