@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,15 +39,13 @@ public class StartTest extends Emulator {
     public void aZeroLengthRunEndsItsFrame() throws Exception {
         byte[] data = {2, 0, 2, 0, 2, 0, 0, 0, 0x21, 0x00, 0x42};
         Class<?> cls = loader.loadClass("zalbeLia.SpriteAnimation");
-        Object upFront = cls.getConstructor(int.class, int.class, byte[].class).newInstance(16, 2, data);
-        Field pixelFrames = cls.getDeclaredField("pixelFrames");
-        pixelFrames.setAccessible(true);
-        short[][] decoded = (short[][]) pixelFrames.get(upFront);
+        Constructor<?> sprite = cls.getConstructor(int.class, int.class, byte[].class);
+        short[][] decoded = (short[][]) field("SpriteAnimation", "pixelFrames").get(sprite.newInstance(16, 2, data));
         assertEquals(0, decoded[0][1]);
         short colour = ((short[][][]) get("SpriteAnimation", "banks"))[2][2][0];
         assertTrue(colour != 0);
         assertEquals("frame 1 after the zero run", colour, decoded[1][1]);
-        Object drawn = cls.getConstructor(int.class, int.class, byte[].class).newInstance(99, 2, data);
+        Object drawn = sprite.newInstance(99, 2, data);
         set("SkateCanvas", "hidden", true);
         frames(2);
         Graphics g = Image.createImage(2, 1).getGraphics();
