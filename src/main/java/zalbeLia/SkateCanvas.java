@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * result texts, is synchronized with updateState; keyReleased only sets bytes.
  */
 public class SkateCanvas extends FullCanvas implements Runnable {
-    static boolean freeMode, airborne;
+    static boolean freeMode, onRampSection;
     static boolean repaint = true, paused = false, runPending, resetPrompt, resumeFlag, firstRun, hudDirty, hidden;
     /**
      * Filled by loadMessage(kind 3) from the levelParams column chosen for the intro: [0] actor
@@ -81,13 +81,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         "4&LEFT: brake or trick", "6&RIGHT: forward or trick",
         "5&8&DOWN: jump or trick", "Select: call menu"
     };
-    static int controlsTimer, controlsPage;
+    static int aboutTimer, aboutPage;
 
     public static Image images[] = new Image[9];
     static Image tileSheet = null;
-    static int speed, jumpVelocity, popY, transitionPos, animFrame, trickTimer, lastLevelKey = -2, lastTrackKey = -2,
-            lastScoreKey = -2, menuRow = 100, menuY = 80;
-    static long pauseTime, lastNoteTime, levelTime, pauseStart, shakeStart, now, prevNow;
+    static int speed, bannerSpeed, bannerPos, transitionPos, animFrame, rampDistance, shownMoveIndex = -2, shownMoveRepeat = -2,
+            shownScore = -2, menuRow = 100, menuY = 80;
+    static long trickShownTime, indicatorTime, levelTime, pauseStart, shakeStart, now, prevNow;
     static int frameMs;
     static Random random;
     static SkateEngine game;
@@ -101,7 +101,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     static short[][] levelPoints = new short[2][8];
     static short pointCount, checkpointX[] = new short[24], checkpointY[] = new short[24], checkpointCount = 0;
-    static short cameraX;
+    static short cameraY;
     static byte[][] segmentData = new byte[6][];
     static short[][] segments = new short[50][3];
     static short segmentCount, segmentIndex;
@@ -166,7 +166,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         25, 34, 42, 8, 22, 35, 40, 42, 35, 42, 34, 32, 27, 35, 30, 30, 12, 12, 12, 12, 34, 34, 34, 16
     };
 
-    public static boolean skipping = false;
+    public static boolean finishing = false;
 
     /**
      * Holds two map slots. Slot 0 starts at 0 and slot 1 at 7000 (see loadTrackData), so a slot-0
@@ -363,7 +363,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * Record entries 1..6 hold the raw obstacle table of each track. Only parseLevelTable decodes
      * them.
      */
-    static void loadRecordsTable() {
+    static void loadObstacleTables() {
         for (int i = 0; i < 6; i++) {
             segmentData[i] = cMIDlet.readEntry(1 + i, null, 0);
         }
@@ -403,7 +403,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 mapHeights[i] = cMIDlet.readInt(mapChunks[i], 2, 2);
             }
             mapOffsets[0] = 0;
-            // Slot 1 (ramp and wrap maps) starts at 7000 in mapBytes. tileAtCamera and tileAtWrap
+            // Slot 1 (ramp and wrap maps) starts at 7000 in mapBytes. tileAtSection and tileAtWrap
             // add this offset by hand.
             mapOffsets[1] = 7000;
             return;
@@ -511,7 +511,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * Toggles map scrolling. Track 4 only uses slot 1, tracks 1..3 only slot 0, and tracks 5..6
      * both.
      */
-    static void setSoundFlags(int flag) {
+    static void setScrolling(int flag) {
         if (track != 4) {
             if (flag == 0) {
                 scrollActive[0] = false;
@@ -591,7 +591,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             cMIDlet.loadIndex("/data.bin");
             dataBytes = cMIDlet.readEntry(0, null, 0);
         } else if (stage == 1) {
-            loadRecordsTable();
+            loadObstacleTables();
         } else if (stage == 2) {
             loadTrackData();
         } else if (stage == 3) {
@@ -619,7 +619,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     // Brakes the skater after the finish line; true once it has come to rest.
     public boolean isTransitionDone() {
-        skipping = true;
+        finishing = true;
         // On track 4 the finish banner slides in over 30 offset units while the skater slows.
         // Elsewhere the skater rolls on 40 units past the end of the run.
         if (track == 4) {
@@ -670,7 +670,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             SkateEngine.meter = 0;
         }
         SkateEngine.commitScore();
-        if (SkateEngine.landed || (now - pauseTime) <= 2000) {
+        if (SkateEngine.landed || (now - trickShownTime) <= 2000) {
             return;
         }
         repaint = true;
@@ -693,7 +693,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     sprites[10].setFrame(1);
                     cMIDlet.playSound(7);
                 }
-                jumpVelocity = 0;
+                bannerSpeed = 0;
                 if (phase < 6) {
                     clearKeys();
                     phase = -1;
@@ -708,23 +708,24 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Once skipping is set by isTransitionDone, the run stays over. Track 4 ends after 53 s, or as
+     * Once finishing is set by isTransitionDone, the run stays over. Track 4 ends after 53 s, or as
      * soon as the contest goal is met, but only once the skater has gone 300 units into the ramp
-     * and is idle (state -1 or 6). Other tracks end at 50 + levelLength, but never in mid-air.
+     * and is idle (state -1 or 6). Other tracks end at 50 + levelLength, but never on a ramp
+     * section.
      */
     public boolean isRunOver() {
-        if (skipping) {
+        if (finishing) {
             return true;
         } else if (track == 4) {
             if ((now - levelTime >= 53000 || !freeMode
                     && SkateEngine.totalScore >= SkateEngine.scoreTable[level - 1]
                     [3 * selectedLevel[3] + levelProgress[selectedLevel[2]][selectedLevel[3]]])
-                    && trickTimer > 300
+                    && rampDistance > 300
                     && (SkateEngine.state == -1
                     || SkateEngine.state == 6)) {
                 return true;
             }
-        } else if (!airborne && SkateEngine.xPos >= 50 + levelLength) {
+        } else if (!onRampSection && SkateEngine.xPos >= 50 + levelLength) {
             return true;
         }
         return false;
@@ -744,10 +745,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 finishRun();
             }
         } else if (track > 3) {
-            if (levelPoints[1][section] != 1 && !airborne || SkateEngine.groundY != 0
+            if (levelPoints[1][section] != 1 && !onRampSection || SkateEngine.groundY != 0
                     || phase != -2 || SkateEngine.state == 5
                     || SkateEngine.state == 3) {
-                if (!airborne && SkateEngine.meter >= 68) {
+                if (!onRampSection && SkateEngine.meter >= 68) {
                     SkateEngine.meter -= 4;
                 }
             } else if (SkateEngine.meter <= 78) {
@@ -1080,7 +1081,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         if (!freeMode) {
                             state = 18;
                             paused = false;
-                            setSoundFlags(0);
+                            setScrolling(0);
                             SkateEngine.animState = selection[0];
                             sprites[selection[0]].setFrame(selection[1]);
                             spriteX[selection[0]] = 171 - sprites[selection[0]].width;
@@ -1096,7 +1097,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             phase = -2;
                             SkateEngine.mode = 0;
                             SkateEngine.update();
-                            setSoundFlags(1);
+                            setScrolling(1);
                         }
                         clearKeys();
                         loadStep = 0;
@@ -1168,8 +1169,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             break;
                         case 5:
                             state = 23;
-                            controlsPage = 0;
-                            controlsTimer = 0;
+                            aboutPage = 0;
+                            aboutTimer = 0;
                             break;
                         case 6:
                             state = 8;
@@ -1230,7 +1231,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         phase = 0;
                         runPending = true;
                         repaint = true;
-                        setSoundFlags(1);
+                        setScrolling(1);
                         break;
                     }
                     break;
@@ -1306,7 +1307,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     phase = 0;
                     runPending = true;
                     repaint = true;
-                    setSoundFlags(1);
+                    setScrolling(1);
                     clearKeys();
                     break;
                 }
@@ -1318,10 +1319,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             if (keysDown[6] >= 1 && phase < 0) {
                 pauseGame();
             }
-            // Example: meter 40 at 75 ms gives 40 * 75 >> 8 = 11. The cap is 24 in the air or on
-            // track 4 and 16 on the ground. xPos moves half of this.
+            // Example: meter 40 at 75 ms gives 40 * 75 >> 8 = 11. The cap is 24 on a ramp section
+            // or track 4 and 16 elsewhere. xPos moves half of this.
             speed = (short) (SkateEngine.meter * frameMs >> 8);
-            if (airborne || track == 4) {
+            if (onRampSection || track == 4) {
                 if (speed > 24) {
                     speed = 24;
                 }
@@ -1330,7 +1331,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             }
             SkateEngine.xPos += (speed / 2);
             if (track > 3 && levelPoints[1][section] == 1) {
-                trickTimer += speed / 2;
+                rampDistance += speed / 2;
             }
             updateCamera();
             // Finds the ground segment under xPos. checkpointX[checkpointCount] is the end
@@ -1356,8 +1357,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         // position and obstacle scan restart at the beginning and the map offset
                         // moves by one 640x160 period, matching tileAtWrap.
                         if (track == 4) {
-                            if (trickTimer > 640) {
-                                trickTimer -= 640;
+                            if (rampDistance > 640) {
+                                rampDistance -= 640;
                                 SkateEngine.xPos = 50;
                                 SkateEngine.obstacleIndex = 0;
                                 segmentIndex = 0;
@@ -1386,26 +1387,26 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 offsetX = 6048;
                                 offsetY = 576;
                             }
-                            trickTimer = (short) (SkateEngine.xPos - offsetX - 50);
+                            rampDistance = (short) (SkateEngine.xPos - offsetX - 50);
                         }
                         pt = pointCount - 1;
                     }
                 }
             }
-            // cameraX holds the negated ground height. Screen positions subtract it, so higher
+            // cameraY holds the negated ground height. Screen positions subtract it, so higher
             // ground moves the view down.
-            cameraX = (short) -SkateEngine.groundY;
+            cameraY = (short) -SkateEngine.groundY;
             if (track > 3) {
                 if (levelPoints[1][section] == 1) {
-                    cameraX += 16;
-                    if (trickTimer > 638) {
-                        // Near the end of a 640-unit ramp the view rises. Example: trickTimer 700
+                    cameraY += 16;
+                    if (rampDistance > 638) {
+                        // Near the end of a 640-unit ramp the view rises. Example: rampDistance 700
                         // gives 16 - (700 - 638) / 4 = 16 - 15.
-                        cameraX -= (trickTimer - 688 + 50) / 4;
+                        cameraY -= (rampDistance - 688 + 50) / 4;
                     }
-                    airborne = true;
+                    onRampSection = true;
                 } else {
-                    airborne = false;
+                    onRampSection = false;
                 }
             }
             // Scans obstacles from the first one not yet passed up to one screen width ahead
@@ -1418,7 +1419,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (segments[segStart][0] > worldX) {
                     break;
                 }
-                if (airborne && track != 4) {
+                if (onRampSection && track != 4) {
                     break;
                 }
                 short[] seg = segments[segStart];
@@ -1726,7 +1727,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     static boolean isOnRamp() {
-        return track > 3 && (levelPoints[1][section] == 1 || airborne);
+        return track > 3 && (levelPoints[1][section] == 1 || onRampSection);
     }
 
     /**
@@ -1856,7 +1857,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     // The long tracks alternate between the ground map and the ramp map (offset 7000);
     // on ramp parts it also marks where the ramp overlay image has to be drawn.
-    static int tileAtCamera(int x, int y) {
+    static int tileAtSection(int x, int y) {
         int index = 1;
         int offset = 0;
         int tx = x / 2, ty = y / 2;
@@ -1934,7 +1935,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (track < 4) {
                     tile = tileAt(x, y);
                 } else if (track > 4) {
-                    tile = tileAtCamera(x, y);
+                    tile = tileAtSection(x, y);
                 } else {
                     tile = tileAtWrap(x, y);
                 }
@@ -2094,7 +2095,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         if (sprites[17].frameIndex >= 0) {
             int py;
             int px = 18;
-            if (track != 4 && !airborne) {
+            if (track != 4 && !onRampSection) {
                 py = 184;
             } else {
                 py = 160;
@@ -2108,7 +2109,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         }
         // Finish banner. On track 4 it moves in by finishOffset, elsewhere by how far xPos is past
         // the end.
-        if (skipping && !freeMode) {
+        if (finishing && !freeMode) {
             int tx = 176 + levelLength + 20 - SkateEngine.xPos;
             if (track != 4) {
                 sprites[18].setPosition(tx, 126);
@@ -2128,13 +2129,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             sprites[14].setFrame(-1);
             sprites[15].setFrame(-1);
             SkateEngine.moveIndex = -1;
-            SkateEngine.lastMove = -1;
+            SkateEngine.moveRepeat = -1;
         }
-        if (lastLevelKey != SkateEngine.moveIndex || lastTrackKey != SkateEngine.lastMove
-                || lastScoreKey != SkateEngine.totalScore) {
-            lastLevelKey = SkateEngine.moveIndex;
-            lastTrackKey = SkateEngine.lastMove;
-            lastScoreKey = SkateEngine.totalScore;
+        if (shownMoveIndex != SkateEngine.moveIndex || shownMoveRepeat != SkateEngine.moveRepeat
+                || shownScore != SkateEngine.totalScore) {
+            shownMoveIndex = SkateEngine.moveIndex;
+            shownMoveRepeat = SkateEngine.moveRepeat;
+            shownScore = SkateEngine.totalScore;
             hudDirty = true;
         } else if (!hudDirty) {
             return false;
@@ -2162,7 +2163,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // ground. State 8 also places the effect sprite 16 next to it.
                     if (SkateEngine.animState != 0) {
                         if (SkateEngine.state == 8) {
-                            if (airborne) {
+                            if (onRampSection) {
                                 if (SkateEngine.animState==4) {
                                     lift += 2;
                                 } else if (SkateEngine.subStep < 2) {
@@ -2185,9 +2186,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             }
                             sprites[16].nextFrame();
                             if (SkateEngine.animState==4) {
-                                sprites[16].setPosition(4, -cameraX + 196 - SkateEngine.altitude-36);
+                                sprites[16].setPosition(4, -cameraY + 196 - SkateEngine.altitude-36);
                             } else {
-                                sprites[16].setPosition(0, -cameraX + 196 - SkateEngine.altitude-34);
+                                sprites[16].setPosition(0, -cameraY + 196 - SkateEngine.altitude-34);
                             }
                         } else {
                             sprites[16].setFrame(-1);
@@ -2196,7 +2197,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // The skater stands 50 pixels from the left edge, and the world scrolls past
                     // it.
                     spriteX[SkateEngine.animState] = 50 - halfWidth;
-                    spriteY[SkateEngine.animState] = -cameraX + 196 + 2 - SkateEngine.altitude - lift;
+                    spriteY[SkateEngine.animState] = -cameraY + 196 + 2 - SkateEngine.altitude - lift;
                     sprites[SkateEngine.animState].setFrame(SkateEngine.subStep);
                     // A stumble makes the sprite blink: hidden for 2 of every 4 frames.
                     if (SkateEngine.stumbled == 0) {
@@ -2214,11 +2215,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     if (track <= 3) {
                         scrollX[0] = SkateEngine.xPos - 50;
                         if (track == 1) {
-                            scrollY[0] = cameraX - 32;
+                            scrollY[0] = cameraY - 32;
                         } else if (track == 2) {
-                            scrollY[0] = cameraX - 16;
+                            scrollY[0] = cameraY - 16;
                         } else if (track == 3) {
-                            scrollY[0] = cameraX + 32;
+                            scrollY[0] = cameraY + 32;
                         }
                     } else if (levelPoints[1][section] == 0) {
                         if (scrollActive[1]) {
@@ -2226,14 +2227,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             scrollActive[1] = false;
                         }
                         scrollX[0] = SkateEngine.xPos - 50;
-                        scrollY[0] = -cameraX - 16;
+                        scrollY[0] = -cameraY - 16;
                     } else {
                         if (scrollActive[0]) {
                             scrollActive[1] = true;
                             scrollActive[0] = false;
                         }
-                        scrollX[1] = trickTimer;
-                        scrollY[1] = cameraX + trickTimer / 4;
+                        scrollX[1] = rampDistance;
+                        scrollY[1] = cameraY + rampDistance / 4;
                     }
                     // Places visible obstacles. Kinds below 15 and kind 23 use their own slot.
                     // Kind 20 takes slots 20..22 in order. Kind 15 is two stacked parts. Kinds
@@ -2248,10 +2249,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         }
                         short kind = seg[1];
                         int screenX = seg[0] - SkateEngine.xPos + 50;
-                        int screenY = 196 - spriteHeights[kind] - cameraX - seg[2];
+                        int screenY = 196 - spriteHeights[kind] - cameraY - seg[2];
                         if (kind < 15 || kind == 23) {
                             tileX[kind] = screenX;
-                            if (airborne) {
+                            if (onRampSection) {
                                 // On ramps, obstacles sink a quarter of their x to follow the
                                 // slope.
                                 screenY += screenX / 4;
@@ -2284,12 +2285,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             sprites[14].setFrame(SkateEngine.moveIndex);
                             sprites[14].setPosition(8, 7);
                             sprites[14].draw(canvasGraphics);
-                            if (SkateEngine.lastMove >= 0) {
-                                sprites[15].setFrame(SkateEngine.lastMove);
+                            if (SkateEngine.moveRepeat >= 0) {
+                                sprites[15].setFrame(SkateEngine.moveRepeat);
                                 sprites[15].setPosition(58, 9);
                                 sprites[15].draw(canvasGraphics);
                             }
-                            pauseTime = now;
+                            trickShownTime = now;
                         }
                         drawNumber(SkateEngine.totalScore, 170, 9, 1);
                     }
@@ -2299,23 +2300,23 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // 0.
                     if (SkateEngine.runPoints > 0) {
                         drawNumber(SkateEngine.runPoints, 170, 38, 0);
-                        lastNoteTime = 0;
+                        indicatorTime = 0;
                     } else if (SkateEngine.landed) {
-                        if (SkateEngine.baseHeight > 9 && SkateEngine.lastScore != 0) {
-                            SkateEngine.baseHeight -= 3;
-                            drawNumber(SkateEngine.lastScore, 170, SkateEngine.baseHeight, 0);
-                            lastNoteTime = 0;
+                        if (SkateEngine.scoreY > 9 && SkateEngine.lastScore != 0) {
+                            SkateEngine.scoreY -= 3;
+                            drawNumber(SkateEngine.lastScore, 170, SkateEngine.scoreY, 0);
+                            indicatorTime = 0;
                         } else {
                             SkateEngine.totalScore += SkateEngine.lastScore;
                             SkateEngine.lastScore = 0;
-                            SkateEngine.baseHeight = 38;
+                            SkateEngine.scoreY = 38;
                             SkateEngine.landed = false;
-                            lastNoteTime = now;
+                            indicatorTime = now;
                             if (SkateEngine.totalScore < 0) {
                                 SkateEngine.totalScore = 0;
                             }
                         }
-                    } else if (now - lastNoteTime < 2000) {
+                    } else if (now - indicatorTime < 2000) {
                         sprites[12].draw(canvasGraphics);
                     }
                     if (phase == -2) {
@@ -2327,39 +2328,39 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         // Result banner (sprite 13). It falls with gravity of 2 per frame, rests
                         // for 2 s, then falls off the screen at 248. The "met" banner moves along
                         // x instead, shaking ±6 for 1.5 s.
-                        if (popY < 248 && phase == -1 && runResult == 2) {
-                            if (popY < 66) {
-                                jumpVelocity += 2;
-                                popY += jumpVelocity;
+                        if (bannerPos < 248 && phase == -1 && runResult == 2) {
+                            if (bannerPos < 66) {
+                                bannerSpeed += 2;
+                                bannerPos += bannerSpeed;
                                 shakeStart = now;
                                 hudDirty = true;
                             } else if (now - shakeStart < 2000) {
-                                jumpVelocity = 20;
+                                bannerSpeed = 20;
                             } else {
-                                jumpVelocity += 2;
-                                popY += jumpVelocity;
+                                bannerSpeed += 2;
+                                bannerPos += bannerSpeed;
                             }
-                            sprites[13].setPosition(64, popY);
+                            sprites[13].setPosition(64, bannerPos);
                             sprites[13].setFrame(1);
                             sprites[13].draw(canvasGraphics);
                             if (now % 2000 > 1000) {
                                 drawIcon(5, 151, 199);
                             }
-                        } else if (popY < 248 && phase == -1 && runResult == 1) {
-                            if (popY < 58) {
-                                jumpVelocity += 2;
-                                popY += jumpVelocity;
+                        } else if (bannerPos < 248 && phase == -1 && runResult == 1) {
+                            if (bannerPos < 58) {
+                                bannerSpeed += 2;
+                                bannerPos += bannerSpeed;
                                 shakeStart = now;
                             } else if (now - shakeStart < 2000) {
-                                jumpVelocity = 20;
+                                bannerSpeed = 20;
                                 if (now - shakeStart < 1500) {
-                                    popY = 64 + randomInRange(-6, 6);
+                                    bannerPos = 64 + randomInRange(-6, 6);
                                 }
                             } else {
-                                jumpVelocity += 2;
-                                popY += jumpVelocity;
+                                bannerSpeed += 2;
+                                bannerPos += bannerSpeed;
                             }
-                            sprites[13].setPosition(popY, 66);
+                            sprites[13].setPosition(bannerPos, 66);
                             sprites[13].setFrame(0);
                             sprites[13].draw(canvasGraphics);
                             if (now % 2000 > 1000) {
@@ -2661,18 +2662,18 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (repaint) {
                     // Each about page is held for 40 paints and then the next is drawn. After page
                     // 3 the menu returns.
-                    if (controlsTimer == 0) {
-                        if (controlsPage < 4) {
-                            drawPage(controlsPage);
+                    if (aboutTimer == 0) {
+                        if (aboutPage < 4) {
+                            drawPage(aboutPage);
                             drawSoftKeys("BACK", null);
-                            controlsPage++;
+                            aboutPage++;
                         } else {
                             state = 14;
                         }
                     }
-                    controlsTimer++;
-                    if (controlsTimer % 40 == 0) {
-                        controlsTimer = 0;
+                    aboutTimer++;
+                    if (aboutTimer % 40 == 0) {
+                        aboutTimer = 0;
                     }
                 }
                 break;

@@ -25,7 +25,7 @@ public class SkateEngine {
     static short activeObstacle;
 
     /** Frame counter started when a combo is pending (-1 = inactive) */
-    static byte trickTimer;
+    static byte comboFrames;
 
     /** Current animation set */
     static byte animState;
@@ -34,7 +34,7 @@ public class SkateEngine {
     static byte subStep;
 
     /** Step counter of the wheel trick (state 16) */
-    static byte spinStage;
+    static byte wheelStage;
 
     /** Speed meter (0-64) */
     static byte meter;
@@ -43,13 +43,13 @@ public class SkateEngine {
     static byte moveIndex;
 
     /** Repetition count of the last move (-1 = none) */
-    static byte lastMove;
+    static byte moveRepeat;
 
     /** Trick queued while airborne (11, 12, 13, 15, 16; -1 = none) */
     static byte pendingTrick;
 
     /** Repetitions of the kick trick (state 11) */
-    static byte comboCount;
+    static byte kickRepeats;
 
     /** Loops played of the flip trick (state 13) */
     static byte loopCount;
@@ -70,9 +70,9 @@ public class SkateEngine {
     static byte mode;
 
     /** Vertical velocity step */
-    static byte balance;
+    static byte velocityY;
 
-    static short baseHeight = 38;
+    static short scoreY = 38;
 
     /** Horizontal position of the skater */
     static int xPos;
@@ -87,7 +87,7 @@ public class SkateEngine {
     static int trickAnchor;
 
     /** Last scored position while grinding */
-    static int spinAnchor;
+    static int grindAnchor;
 
     /** Last position scored while riding */
     static int prevX;
@@ -123,7 +123,7 @@ public class SkateEngine {
     static boolean onObstacle;
 
     /** Flag enabling vertical motion */
-    static boolean accelerating;
+    static boolean verticalMotion;
 
     /** Flag indicating a trick is queued */
     static boolean trickQueued;
@@ -132,7 +132,7 @@ public class SkateEngine {
     static boolean railActive;
 
     /** Flag indicating a jump was requested */
-    static boolean brakeRequested;
+    static boolean jumpRequested;
 
     /** Flag indicating a combo trick is pending */
     static boolean comboPending;
@@ -144,7 +144,7 @@ public class SkateEngine {
     static final short[] airDelays = {50, 50, 150, 50, 50, 150, 100, 100};
 
     /** Frame delays (ms) of the crash state */
-    static final short[] crouchDelays = {150, 150, 150, 800};
+    static final short[] crashDelays = {150, 150, 150, 800};
 
     static final short[] idleDelays = {300, 300};
 
@@ -186,19 +186,19 @@ public class SkateEngine {
 
     static void reset() {
         if (SkateCanvas.track != 4) {
-            SkateCanvas.airborne = false;
+            SkateCanvas.onRampSection = false;
         }
         SkateCanvas.runResult = 0;
-        SkateCanvas.popY = 0;
+        SkateCanvas.bannerPos = 0;
         SkateCanvas.transitionPos = 0;
-        SkateCanvas.skipping = false;
+        SkateCanvas.finishing = false;
         SkateCanvas.runPending = true;
         tapLocked = false;
         moveIndex = -1;
-        lastMove = -1;
+        moveRepeat = -1;
         stumbled = 0;
         SkateCanvas.speed = 0;
-        SkateCanvas.trickTimer = 0;
+        SkateCanvas.rampDistance = 0;
         SkateCanvas.finishOffset = 0;
         xPos = 50;
         altitude = groundY = SkateCanvas.checkpointY[0] * 2;
@@ -209,19 +209,19 @@ public class SkateEngine {
         } else {
             subStep = 0;
         }
-        spinStage = 0;
+        wheelStage = 0;
         animState = 0;
         obstacleIndex = 0;
         onObstacle = false;
-        accelerating = true;
+        verticalMotion = true;
         trickQueued = false;
-        brakeRequested = false;
+        jumpRequested = false;
         comboPending = false;
         stateTime = SkateCanvas.now;
         lastStepTime = SkateCanvas.now;
-        balance = 0;
-        trickTimer = -1;
-        comboCount = 0;
+        velocityY = 0;
+        comboFrames = -1;
+        kickRepeats = 0;
         loopCount = 0;
         flipCount = 0;
         pendingState = 0;
@@ -229,7 +229,7 @@ public class SkateEngine {
         runPoints = 0;
         lastScore = 0;
         landed = false;
-        baseHeight = 38;
+        scoreY = 38;
         trickTally = 0;
     }
 
@@ -252,21 +252,21 @@ public class SkateEngine {
      * Award points for a move.
      * Multiplies base points by level-specific multiplier and adds to running score.
      *
-     * @param dx    Base score amount
-     * @param dy    Trick count to add
+     * @param points Base score amount
+     * @param tricks Trick count to add
      * @param index Multiplier index for level lookup
      */
-    static void addTrickPoints(int dx, int dy, int index) {
+    static void addTrickPoints(int points, int tricks, int index) {
         int multiplier = multiplierFor(index);
-        runPoints += dx * multiplier;
-        trickTally += dy * multiplier;
+        runPoints += points * multiplier;
+        trickTally += tricks * multiplier;
         trickStamp = SkateCanvas.now;
         // The first points scored after a finished run move that run's score into the total and
         // clear it, so the last score is added only once.
         if (lastScore != 0 && runPoints > 0) {
             totalScore += lastScore;
             lastScore = 0;
-            baseHeight = 38;
+            scoreY = 38;
         }
     }
 
@@ -309,7 +309,7 @@ public class SkateEngine {
     /**
      * Award points for the distance ridden since the last call.
      */
-    static void applyDrift(int lane) {
+    static void scoreDistance(int lane) {
         pendingState = 0;
         int wrap;
         // Adds 320 until the distance ridden is non-negative, so a wrap of xPos between calls
@@ -328,7 +328,7 @@ public class SkateEngine {
      * Crash: resets the run's scoring, applies the level penalty and puts the
      * player into the crash state.
      */
-    static void startRun(int cause, int obstacle) {
+    static void crash(int cause, int obstacle) {
         lastScore = 0;
         runPoints = 0;
         landed = false;
@@ -347,17 +347,17 @@ public class SkateEngine {
         }
         SkateCanvas.sprites[12].setFrame(0);
 
-        SkateCanvas.lastNoteTime = SkateCanvas.now;
+        SkateCanvas.indicatorTime = SkateCanvas.now;
         activeObstacle = (short) obstacle;
-        comboCount = 0;
+        kickRepeats = 0;
         trickQueued = false;
-        accelerating = true;
+        verticalMotion = true;
         state = 3;
         animState = 3;
         subStep = 0;
         comboPending = false;
-        brakeRequested = false;
-        trickTimer = -1;
+        jumpRequested = false;
+        comboFrames = -1;
         lastStepTime = SkateCanvas.now;
         stateTime = SkateCanvas.now;
         cMIDlet.playSound(10);
@@ -377,14 +377,14 @@ public class SkateEngine {
 
     /**
      * Attempt to start a grind when in the air near a rail obstacle, or on
-     * track 5+ while airborne at the right height.
+     * track 5+ on a ramp section at the right height.
      *
      * @return true if a grind was successfully initiated
      */
-    static boolean tryTrick(short mode) {
+    static boolean tryGrind(int grind) {
         // A grind starts only from the air state, with a valid obstacle index, meter above 16 and
-        // the skater not rising (balance >= 0).
-        if (state != 2 || obstacleIndex >= SkateCanvas.segmentCount || meter <= 16 || balance < 0) {
+        // the skater not rising (velocityY >= 0).
+        if (state != 2 || obstacleIndex >= SkateCanvas.segmentCount || meter <= 16 || velocityY < 0) {
             return false;
         }
         // Type 20 is checked as a rail: xPos must lie within its width, and altitude within -4 to
@@ -394,7 +394,7 @@ public class SkateEngine {
                 && xPos <= SkateCanvas.segments[obstacleIndex][0] + obstacleWidths[SkateCanvas.segments[obstacleIndex][1]]
                 && altitude >= SkateCanvas.segments[obstacleIndex][2] + 32 - 4
                 && altitude <= SkateCanvas.segments[obstacleIndex][2] + 32 + 18;
-        boolean wallRideAllowed = SkateCanvas.track >= 5 && SkateCanvas.airborne && altitude >= 28 && altitude <= 50;
+        boolean wallRideAllowed = SkateCanvas.track >= 5 && SkateCanvas.onRampSection && altitude >= 28 && altitude <= 50;
         if (!railInRange && !wallRideAllowed) {
             return false;
         }
@@ -403,11 +403,11 @@ public class SkateEngine {
         // Snaps the skater to a fixed height above ground for the whole grind, whatever height the
         // grind began at.
         altitude = groundY + 34;
-        brakeRequested = false;
+        jumpRequested = false;
         comboPending = false;
         pendingState = 0;
-        trickTimer = -1;
-        switch (mode) {
+        comboFrames = -1;
+        switch (grind) {
             case 0:
                 animState = 5;
                 subStep   = 0;
@@ -429,12 +429,12 @@ public class SkateEngine {
                 moveIndex = 5;
                 break;
         }
-        // Called after the switch so moveIndex already holds the chosen grind's column. A mode
+        // Called after the switch so moveIndex already holds the chosen grind's column. A grind
         // outside 0 to 3 would keep the previous moveIndex.
         addTrickPoints(150, 1, moveIndex);
-        lastMove = -1;
+        moveRepeat = -1;
         // Grind distance scoring starts from this point.
-        spinAnchor = xPos;
+        grindAnchor = xPos;
         return true;
     }
 
@@ -444,7 +444,7 @@ public class SkateEngine {
     static void handleInput() {
         if (SkateCanvas.keysDown[0] == 1) {
             if (state == 2) {
-                if (!tryTrick((short) 3)) {
+                if (!tryGrind(3)) {
                     // A second press while airborne only arms the wheel trick if nothing is
                     // queued, speed is above 16 and the air animation is before frame 4. On frame
                     // 4 the press instead asks for a ride landing on sub-step 1.
@@ -455,11 +455,11 @@ public class SkateEngine {
                     } else {
                         comboPending = true;
                         // Counting starts here; updateState turns the pending combo into the wheel
-                        // trick once trickTimer passes 4 frames.
-                        trickTimer = 0;
+                        // trick once comboFrames passes 4 frames.
+                        comboFrames = 0;
                     }
                 }
-            } else if (state > 0 || onObstacle || brakeRequested) {
+            } else if (state > 0 || onObstacle || jumpRequested) {
                 if (state == 4 && subStep <= 1) {
                     // Keeps the previous press time so updateState can compare two presses; two
                     // presses under 300 ms apart end the ride.
@@ -485,24 +485,24 @@ public class SkateEngine {
                         }
                     }
                     moveIndex = 1;
-                    lastMove = -1;
+                    moveRepeat = -1;
                 }
             }
         } else if (SkateCanvas.keysDown[0] == 2) {
-            if (!tryTrick((short) 3)
-                    && state == 16 && spinStage == 1) {
+            if (!tryGrind(3)
+                    && state == 16 && wheelStage == 1) {
                 tapLocked = true;
             }
         } else if (SkateCanvas.keysDown[1] == 1) {
             // The jump key while pushing, or late in the air, only records the request; the jump
             // starts when that animation ends.
             if (state == 1 || state == 2 && subStep >= 5) {
-                brakeRequested = true;
+                jumpRequested = true;
             } else if (state > 0 && (state != 1 || subStep >= 5)) {
                 if (state == 8) {
                     railActive = false;
                 } else {
-                    tryTrick((short) 1);
+                    tryGrind(1);
                 }
             } else {
                 // Starts the jump timer; the hold length is measured on release in handleRelease.
@@ -511,19 +511,19 @@ public class SkateEngine {
             }
         } else if (SkateCanvas.keysDown[1] == 2) {
             if (state == 1 || state == 2 && subStep >= 5) {
-                brakeRequested = true;
+                jumpRequested = true;
             } else if (state > 0 && (state != 1 || subStep >= 5)) {
-                tryTrick((short) 1);
+                tryGrind(1);
             } else {
                 pressTime = SkateCanvas.now;
                 state = 6;
             }
         } else if (SkateCanvas.keysDown[2] == 1) {
-            if (state > 0 || onObstacle || brakeRequested) {
+            if (state > 0 || onObstacle || jumpRequested) {
                 if (state == 4 && subStep >= 2) {
                     touchTime = prevTouchTime;
                     prevTouchTime = SkateCanvas.now;
-                } else if (state == 2 && !tryTrick((short) 2)) {
+                } else if (state == 2 && !tryGrind(2)) {
                     if (trickQueued || meter <= 16 || subStep >= 4) {
                         if (subStep == 4) {
                             pendingState = 2;
@@ -557,16 +557,16 @@ public class SkateEngine {
                     }
                 }
                 moveIndex = 0;
-                lastMove = -1;
+                moveRepeat = -1;
             }
         } else if (SkateCanvas.keysDown[2] == 2) {
             // Holding key 2 while riding on sub-steps 2 and 3, or while idle, starts a slide if
             // speed is above 16; at lower speed the run is committed and the meter reset.
             if (state > 0 && (state != 4 || subStep < 2)) {
-                tryTrick((short) 2);
+                tryGrind(2);
             } else if (!onObstacle) {
                 if (state == 4) {
-                    applyDrift(1);
+                    scoreDistance(1);
                 }
                 if (meter > 16) {
                     state = 5;
@@ -599,7 +599,7 @@ public class SkateEngine {
             }
             if (SkateCanvas.keysDown[3] == 1) {
                 if (state == 2) {
-                    if (!tryTrick((short) 0)
+                    if (!tryGrind(0)
                             && meter > 16 && !trickQueued) {
                         if (comboPending) {
                             pendingTrick = 12;
@@ -608,7 +608,7 @@ public class SkateEngine {
                             flipCount = 1;
                             addTrickPoints(150, 1, 9);
                             moveIndex = 8;
-                            lastMove = -1;
+                            moveRepeat = -1;
                         }
                         trickQueued = true;
                     }
@@ -616,13 +616,13 @@ public class SkateEngine {
                     flipCount++;
                     addTrickPoints(200, 0, 9);
                     moveIndex = 8;
-                    lastMove = (byte) (flipCount + 1);
-                    if (lastMove >= 3 && runPoints > 0) {
+                    moveRepeat = (byte) (flipCount + 1);
+                    if (moveRepeat >= 3 && runPoints > 0) {
                         cMIDlet.playSound(5);
                     }
                 }
             } else if (SkateCanvas.keysDown[3] == 2 && state == 2) {
-                tryTrick((short) 0);
+                tryGrind(0);
             }
         }
     }
@@ -632,23 +632,22 @@ public class SkateEngine {
      */
     static void handleRelease() {
         if (SkateCanvas.keysDown[1] == -1) {
-            // The else branch also requires state 6, so the inner check is always true there.
             if (state != 6) {
-                brakeRequested = false;
-            } else if (state == 6) {
+                jumpRequested = false;
+            } else {
                 // pressTime changes here from the press timestamp to the hold length; a longer
                 // hold gives a stronger jump: under 100 ms gives -4, under 200 ms gives -5,
                 // otherwise -6.
                 pressTime = SkateCanvas.now - pressTime;
                 if (pressTime < 100L) {
-                    balance = -4;
+                    velocityY = -4;
                 } else if (pressTime < 200L) {
-                    balance = -5;
+                    velocityY = -5;
                 } else {
-                    balance = -6;
+                    velocityY = -6;
                 }
                 enterAirState(true);
-                trickTimer = -1;
+                comboFrames = -1;
                 if (meter > 16) {
                     addTrickPoints(10, 0, 6);
                 }
@@ -684,7 +683,7 @@ public class SkateEngine {
                 && state == 16) {
             tapLocked = false;
             if (subStep == 1) {
-                spinStage = 2;
+                wheelStage = 2;
             }
         }
     }
@@ -693,16 +692,16 @@ public class SkateEngine {
      * Advance the vertical motion one step when its interval has passed.
      * @return true if a step was taken
      */
-    static boolean tickRhythm() {
+    static boolean stepVertical() {
         // A step is due after 50 ms while the vertical speed is beyond ±1, otherwise after 100 ms.
         // So motion is faster near the start and end of a jump and slower at the top.
-        if (SkateCanvas.now - lastStepTime > 50L && (balance < -1 || balance > 1) || SkateCanvas.now - lastStepTime > 100L) {
-            if (accelerating) {
-                // Negative balance raises altitude; each step adds 1 to balance up to 6, so a jump
-                // with balance -4 rises 8, 6, 4, 2, then falls.
-                altitude -= balance * 2;
-                if (balance < 6) {
-                    balance++;
+        if (SkateCanvas.now - lastStepTime > 50L && (velocityY < -1 || velocityY > 1) || SkateCanvas.now - lastStepTime > 100L) {
+            if (verticalMotion) {
+                // Negative velocityY raises altitude; each step adds 1 to velocityY up to 6, so a jump
+                // with velocityY -4 rises 8, 6, 4, 2, then falls.
+                altitude -= velocityY * 2;
+                if (velocityY < 6) {
+                    velocityY++;
                 }
             }
             lastStepTime = SkateCanvas.now;
@@ -720,7 +719,7 @@ public class SkateEngine {
             animState = 2;
             if (fromLanding) {
                 subStep = 1;
-            } else if (balance > 1) {
+            } else if (velocityY > 1) {
                 subStep = 4;
             } else {
                 subStep = 3;
@@ -728,7 +727,7 @@ public class SkateEngine {
             stateTime = SkateCanvas.now;
         } else if (SkateCanvas.now - stateTime > airDelays[subStep]) {
             if (subStep == 3) {
-                if (balance > 1) {
+                if (velocityY > 1) {
                     subStep = 4;
                 }
             } else if (subStep != 4 && subStep < airDelays.length - 1) {
@@ -755,7 +754,7 @@ public class SkateEngine {
                 }
                 // Speed decays by 1 every 110 ms only after 2 s idle on flat ground; once it falls
                 // to 16 or less it drops straight to 0.
-                if (subStep < 2 && !SkateCanvas.airborne && SkateCanvas.now - stateTime > 2000L && SkateCanvas.now - lastStepTime > 110L) {
+                if (subStep < 2 && !SkateCanvas.onRampSection && SkateCanvas.now - stateTime > 2000L && SkateCanvas.now - lastStepTime > 110L) {
                     if (meter > 0) {
                         meter--;
                         if (meter <= 16) {
@@ -767,9 +766,9 @@ public class SkateEngine {
                 // More than 6 above ground while idle means the skater left an edge; they fall
                 // starting from zero vertical speed.
                 if (altitude > groundY + 6) {
-                    balance = 0;
+                    velocityY = 0;
                     enterAirState(false);
-                    trickTimer = -1;
+                    comboFrames = -1;
                 } else {
                     altitude = groundY;
                 }
@@ -803,7 +802,7 @@ public class SkateEngine {
                         animState = 0;
                         state = -1;
                         stateTime = SkateCanvas.now;
-                        if (brakeRequested) {
+                        if (jumpRequested) {
                             pressTime = SkateCanvas.now;
                             state = 6;
                         }
@@ -820,12 +819,12 @@ public class SkateEngine {
                         subStep = 0;
                     }
                 }
-                if (trickTimer >= 0) {
-                    trickTimer++;
+                if (comboFrames >= 0) {
+                    comboFrames++;
                 }
                 // Queued tricks start only before air frame 5; later frames are landing frames.
                 if (subStep <= 4) {
-                    if (comboPending && trickTimer > 4) {
+                    if (comboPending && comboFrames > 4) {
                         pendingTrick = 16;
                         trickQueued = true;
                     }
@@ -841,7 +840,7 @@ public class SkateEngine {
                                     subStep = 0;
                                     addTrickPoints(200, 1, 7);
                                     moveIndex = 6;
-                                    lastMove = 0;
+                                    moveRepeat = 0;
                                 } else {
                                     trickQueued = false;
                                 }
@@ -852,7 +851,7 @@ public class SkateEngine {
                                 subStep = 0;
                                 addTrickPoints(450, 1, 11);
                                 moveIndex = 10;
-                                lastMove = -1;
+                                moveRepeat = -1;
                                 break;
                             case 13:
                                 state = 13;
@@ -865,18 +864,18 @@ public class SkateEngine {
                                 subStep = 3;
                                 addTrickPoints(450, 1, 10);
                                 moveIndex = 9;
-                                lastMove = -1;
+                                moveRepeat = -1;
                                 break;
                             case 16:
                                 state = 16;
                                 animState = 9;
                                 subStep = 0;
-                                spinStage = 0;
+                                wheelStage = 0;
                                 tapLocked = false;
                                 addTrickPoints(0, 1, 8);
                                 trickAnchor = xPos;
                                 moveIndex = 7;
-                                lastMove = -1;
+                                moveRepeat = -1;
                                 break;
                         }
                         if (runPoints > 10) {
@@ -891,7 +890,7 @@ public class SkateEngine {
                         enterAirState(false);
                     }
                 }
-                if (tickRhythm()) {
+                if (stepVertical()) {
                     // On landing, a trick queued for the landing (pendingState) only applies at
                     // speed above 16, and only before the last two air frames.
                     if (altitude <= groundY) {
@@ -899,7 +898,7 @@ public class SkateEngine {
                         if (meter <= 16) {
                             meter = 0;
                         }
-                        accelerating = false;
+                        verticalMotion = false;
                         comboPending = false;
                         altitude = groundY;
                         if (!onObstacle) {
@@ -917,11 +916,11 @@ public class SkateEngine {
                                     if (subStep < 2) {
                                         addTrickPoints(2, 1, 1);
                                         moveIndex = 1;
-                                        lastMove = -1;
+                                        moveRepeat = -1;
                                     } else {
                                         addTrickPoints(2, 1, 0);
                                         moveIndex = 0;
-                                        lastMove = -1;
+                                        moveRepeat = -1;
                                     }
                                     if (multiplierFor(1) == 1) {
                                         if (trickTally > 1) {
@@ -934,8 +933,8 @@ public class SkateEngine {
                                     }
                                     altitude = groundY;
                                     comboPending = false;
-                                    trickTimer = -1;
-                                    accelerating = true;
+                                    comboFrames = -1;
+                                    verticalMotion = true;
                                     trickQueued = false;
                                 } else {
                                     subStep++;
@@ -944,7 +943,7 @@ public class SkateEngine {
                                     }
                                 }
                             } else {
-                                if (brakeRequested) {
+                                if (jumpRequested) {
                                     pressTime = SkateCanvas.now;
                                     state = 6;
                                 } else {
@@ -961,8 +960,8 @@ public class SkateEngine {
                                 } else {
                                     subStep = 0;
                                 }
-                                trickTimer = -1;
-                                accelerating = true;
+                                comboFrames = -1;
+                                verticalMotion = true;
                                 trickQueued = false;
                                 // Landing at the end of the air animation finishes the run and
                                 // commits its score.
@@ -971,11 +970,11 @@ public class SkateEngine {
                             pendingState = 0;
                             stateTime = SkateCanvas.now;
                         }
-                        // Leaves accelerating false after touching down so tickRhythm stops moving
+                        // Leaves verticalMotion false after touching down so stepVertical stops moving
                         // altitude.
                         break;
                     }
-                    accelerating = true;
+                    verticalMotion = true;
                 }
                 break;
             case 3:
@@ -988,7 +987,7 @@ public class SkateEngine {
                             meter = 0;
                         }
                     }
-                    if (SkateCanvas.now - stateTime > crouchDelays[subStep]) {
+                    if (SkateCanvas.now - stateTime > crashDelays[subStep]) {
                         if (subStep < 3) {
                             subStep++;
                             if (subStep == 3) {
@@ -997,7 +996,7 @@ public class SkateEngine {
                         } else if (subStep == 3) {
                             state = -1;
                             animState = 0;
-                            balance = 0;
+                            velocityY = 0;
                             if (SkateCanvas.isOnRamp()) {
                                 subStep = 4;
                             } else {
@@ -1013,15 +1012,14 @@ public class SkateEngine {
                     }
                     break;
                 }
-                if (tickRhythm()) {
-                }
+                stepVertical();
                 break;
             case 4:
                 if (onObstacle) {
                     state = -1;
                     animState = 0;
                     stateTime = SkateCanvas.now;
-                    applyDrift(0);
+                    scoreDistance(0);
                     commitScore();
                     if (SkateCanvas.isOnRamp()) {
                         subStep = 4;
@@ -1033,10 +1031,10 @@ public class SkateEngine {
                         state = 5;
                         animState = 0;
                         stateTime = SkateCanvas.now;
-                        applyDrift(1);
+                        scoreDistance(1);
                         subStep = 1;
                     } else {
-                        startRun(0, 0);
+                        crash(0, 0);
                     }
                 } else if (SkateCanvas.now - prevTouchTime < 400L) {
                     if (SkateCanvas.now - stateTime > 150L) {
@@ -1051,15 +1049,15 @@ public class SkateEngine {
                         }
                         stateTime = SkateCanvas.now;
                     }
-                    applyDrift(1);
+                    scoreDistance(1);
                 } else {
                     subStep--;
                     if (subStep != -1 && subStep != 1) {
-                        applyDrift(1);
+                        scoreDistance(1);
                     } else {
                         state = -1;
                         animState = 0;
-                        applyDrift(0);
+                        scoreDistance(0);
                         commitScore();
                         if (SkateCanvas.isOnRamp()) {
                             subStep = 4;
@@ -1080,7 +1078,7 @@ public class SkateEngine {
                                     // Each 200 ms of slide costs 20 speed and scores the distance;
                                     // at 16 or less the slide ends and the run is committed.
                                     meter -= 20;
-                                    applyDrift(1);
+                                    scoreDistance(1);
                                     if (meter <= 16) {
                                         meter = 0;
                                         commitScore();
@@ -1104,7 +1102,7 @@ public class SkateEngine {
                         case 4:
                             animState = 0;
                             subStep = 1;
-                            applyDrift(1);
+                            scoreDistance(1);
                             break;
                         default:
                             break;
@@ -1130,23 +1128,23 @@ public class SkateEngine {
                     animState = 2;
                     state = 2;
                     subStep = 5;
-                    balance = 0;
-                    trickTimer = -1;
+                    velocityY = 0;
+                    comboFrames = -1;
                 } else {
                     altitude = groundY;
                 }
-                brakeRequested = false;
+                jumpRequested = false;
                 break;
             case 8:
                 // Grind goes on while speed is at least 16, railActive is set, and xPos is before
-                // the rail's end, unless airborne. From track 5 on, a non-rail obstacle needs
-                // airborne.
-                if ((SkateCanvas.airborne || xPos < SkateCanvas.segments[obstacleIndex][0] + obstacleWidths[SkateCanvas.segments[obstacleIndex][1]])
-                        && (SkateCanvas.track < 5 || SkateCanvas.airborne || SkateCanvas.segments[obstacleIndex][1] == 20)
+                // the rail's end, unless on a ramp section. From track 5 on, a non-rail obstacle
+                // needs a ramp section.
+                if ((SkateCanvas.onRampSection || xPos < SkateCanvas.segments[obstacleIndex][0] + obstacleWidths[SkateCanvas.segments[obstacleIndex][1]])
+                        && (SkateCanvas.track < 5 || SkateCanvas.onRampSection || SkateCanvas.segments[obstacleIndex][1] == 20)
                         && meter >= 16 && railActive) {
                     if (SkateCanvas.now - stateTime > 150L) {
-                        if (xPos < spinAnchor) {
-                            spinAnchor = xPos - 3;
+                        if (xPos < grindAnchor) {
+                            grindAnchor = xPos - 3;
                         }
                         // tier is the multiplier column: 5 for the board-slide set, 4, 3 or 2 for
                         // the three grind pairs.
@@ -1179,8 +1177,8 @@ public class SkateEngine {
                         // Score is distance since the last tick, halved then tripled: 10 px gives
                         // 10 / 2 * 3 = 15 points before the multiplier. Integer division drops odd
                         // pixels, so 9 px scores 12.
-                        runPoints += (xPos - spinAnchor) / 2 * 3 * multiplierFor(tier);
-                        spinAnchor = xPos;
+                        runPoints += (xPos - grindAnchor) / 2 * 3 * multiplierFor(tier);
+                        grindAnchor = xPos;
                         stateTime = SkateCanvas.now;
                     }
                 } else {
@@ -1189,10 +1187,10 @@ public class SkateEngine {
                     // press.
                     SkateCanvas.keysDown[1] = 0;
                     cMIDlet.stopSound();
-                    if (SkateCanvas.airborne) {
-                        balance = (byte) -4;
+                    if (SkateCanvas.onRampSection) {
+                        velocityY = -4;
                     } else {
-                        balance = (byte) -2;
+                        velocityY = -2;
                     }
                 }
                 trickStamp = SkateCanvas.now;
@@ -1203,29 +1201,29 @@ public class SkateEngine {
                     // extra repeats, 200 points each.
                     if (subStep < kickDelays.length - 1) {
                         subStep++;
-                    } else if (SkateCanvas.keysDown[2] == 2 && comboCount < 2) {
+                    } else if (SkateCanvas.keysDown[2] == 2 && kickRepeats < 2) {
                         subStep = 2;
-                        comboCount++;
+                        kickRepeats++;
                         addTrickPoints(200, 0, 7);
                         moveIndex = 6;
-                        lastMove = comboCount;
-                        if (lastMove > 0 && runPoints > 0) {
+                        moveRepeat = kickRepeats;
+                        if (moveRepeat > 0 && runPoints > 0) {
                             cMIDlet.playSound(5);
                         }
                     } else {
                         trickQueued = false;
                         enterAirState(false);
-                        comboCount = 0;
+                        kickRepeats = 0;
                     }
                     stateTime = SkateCanvas.now;
                 }
                 // Touching ground during any trick is a crash; on an obstacle, the crash records
                 // that obstacle.
-                if (tickRhythm() && altitude <= groundY) {
+                if (stepVertical() && altitude <= groundY) {
                     if (onObstacle) {
-                        startRun(2, activeObstacle);
+                        crash(2, activeObstacle);
                     } else {
-                        startRun(0, 0);
+                        crash(0, 0);
                     }
                 }
                 break;
@@ -1244,11 +1242,11 @@ public class SkateEngine {
                     }
                     stateTime = SkateCanvas.now;
                 }
-                if (tickRhythm() && altitude <= groundY) {
+                if (stepVertical() && altitude <= groundY) {
                     if (onObstacle) {
-                        startRun(2, activeObstacle);
+                        crash(2, activeObstacle);
                     } else {
-                        startRun(0, 0);
+                        crash(0, 0);
                     }
                 }
                 break;
@@ -1268,21 +1266,21 @@ public class SkateEngine {
                     }
                     stateTime = SkateCanvas.now;
                 }
-                if (tickRhythm() && altitude <= groundY) {
+                if (stepVertical() && altitude <= groundY) {
                     loopCount = 0;
                     flipCount = 0;
                     if (onObstacle) {
-                        startRun(2, activeObstacle);
+                        crash(2, activeObstacle);
                     } else {
-                        startRun(0, 0);
+                        crash(0, 0);
                     }
                 }
                 break;
             case 16:
                 // The wheel trick holds frame 1 while key 0 is held (tapLocked); at stage 2 it
                 // ends and scores 5 per pixel travelled.
-                if (SkateCanvas.now - stateTime > wheelDelays[spinStage]) {
-                    if (spinStage >= 2) {
+                if (SkateCanvas.now - stateTime > wheelDelays[wheelStage]) {
+                    if (wheelStage >= 2) {
                         trickQueued = false;
                         enterAirState(false);
                         int offset;
@@ -1296,15 +1294,15 @@ public class SkateEngine {
                         }
                     } else if (!tapLocked) {
                         subStep = (byte) ((subStep + 1) % 2);
-                        spinStage++;
+                        wheelStage++;
                     }
                     stateTime = SkateCanvas.now;
                 }
-                if (tickRhythm() && altitude <= groundY) {
+                if (stepVertical() && altitude <= groundY) {
                     if (onObstacle) {
-                        startRun(2, activeObstacle);
+                        crash(2, activeObstacle);
                     } else {
-                        startRun(0, 0);
+                        crash(0, 0);
                     }
                 }
                 break;
@@ -1359,7 +1357,7 @@ public class SkateEngine {
                         } else if (xPos + 20 >= start + obstacleOffsets[type]
                                 && altitude <= SkateCanvas.segments[obstacleIndex][2] + obstacleHeights[type]
                                 && stumbled == 0 && state != 3) {
-                            startRun(1, obstacleIndex);
+                            crash(1, obstacleIndex);
                         }
                     } else if (xPos >= start + obstacleOffsets[type] + obstacleWidths[type]) {
                         obstacleIndex++;

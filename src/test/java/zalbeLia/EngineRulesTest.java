@@ -65,14 +65,14 @@ public class EngineRulesTest extends Emulator {
     @Test
     public void crashPenaltyTiers() throws Exception {
         progress()[0][0] = 2;
-        call("SkateEngine", "startRun", 1, 0);
+        call("SkateEngine", "crash", 1, 0);
         assertEquals(3, num("SkateEngine", "state"));
         assertEquals(-500, num("SkateEngine", "lastScore"));
         set("SkateCanvas", "freeMode", true);
-        call("SkateEngine", "startRun", 1, 0);
+        call("SkateEngine", "crash", 1, 0);
         assertEquals(-250, num("SkateEngine", "lastScore"));
         progress()[0][0] = 1;
-        call("SkateEngine", "startRun", 1, 0);
+        call("SkateEngine", "crash", 1, 0);
         assertEquals(0, num("SkateEngine", "lastScore"));
         progress()[0][0] = 0;
     }
@@ -103,13 +103,13 @@ public class EngineRulesTest extends Emulator {
     public void railGrind() throws Exception {
         obstacle(200, 20, 0);
         set("SkateEngine", "state", 2);
-        set("SkateEngine", "balance", 1);
+        set("SkateEngine", "velocityY", 1);
         set("SkateEngine", "meter", 40);
         set("SkateEngine", "xPos", 210);
         set("SkateEngine", "altitude", 60);
-        assertEquals(false, call("SkateEngine", "tryTrick", (short) 0));
+        assertEquals(false, call("SkateEngine", "tryGrind", 0));
         set("SkateEngine", "altitude", 40);
-        assertEquals(true, call("SkateEngine", "tryTrick", (short) 0));
+        assertEquals(true, call("SkateEngine", "tryGrind", 0));
         assertEquals(8, num("SkateEngine", "state"));
         assertEquals(4, num("SkateEngine", "moveIndex"));
         assertEquals(150, points());

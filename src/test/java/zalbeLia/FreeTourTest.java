@@ -29,7 +29,7 @@ public class FreeTourTest extends Emulator {
         assertEquals(1, num("SkateCanvas", "freeMode"));
         set("SkateEngine", "totalScore", 1234);
         set("SkateCanvas", "levelTime", num("SkateCanvas", "levelTime") - 54000L);
-        set("SkateCanvas", "trickTimer", 400);
+        set("SkateCanvas", "rampDistance", 400);
         await("Run finished! Score hit", "state", 5);
         assertEquals(1234, best[0][1]);
         assertEquals("no star in free mode", 0, progress()[0][1]);

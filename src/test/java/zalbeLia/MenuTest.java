@@ -85,11 +85,11 @@ public class MenuTest extends Emulator {
         tap(SELECT);
         assertEquals(23, state());
         await("menu after the fourth page", "state", 14);
-        assertEquals(4, num("SkateCanvas", "controlsPage"));
+        assertEquals(4, num("SkateCanvas", "aboutPage"));
         tap(SELECT);
         assertEquals(23, state());
         tap(LEFT_SOFT);
         assertEquals(14, state());
-        assertTrue(num("SkateCanvas", "controlsPage") < 4);
+        assertTrue(num("SkateCanvas", "aboutPage") < 4);
     }
 }

@@ -50,7 +50,7 @@ public class RidingTest extends Emulator {
             freeTour(level);
             if (level == 1) {
                 set("SkateCanvas", "levelTime", num("SkateCanvas", "levelTime") - 54000L);
-                set("SkateCanvas", "trickTimer", 400);
+                set("SkateCanvas", "rampDistance", 400);
             } else {
                 rideTo(num("SkateCanvas", "levelLength") + 90);
             }
@@ -83,7 +83,7 @@ public class RidingTest extends Emulator {
         }
         assertTrue("digits drawn at y 28 on the way up", risen);
         assertEquals(500, num("SkateEngine", "totalScore"));
-        assertEquals(38, num("SkateEngine", "baseHeight"));
+        assertEquals(38, num("SkateEngine", "scoreY"));
     }
 
     /** Track 4 wraps every 640 and ends after 53 s; each run slides the finish banner in anew. */
@@ -92,15 +92,15 @@ public class RidingTest extends Emulator {
         set("SkateCanvas", "finishOffset", 35);
         freeTour(1);
         assertEquals(0, num("SkateCanvas", "finishOffset"));
-        set("SkateCanvas", "trickTimer", 630);
+        set("SkateCanvas", "rampDistance", 630);
         until("wrapped", () -> num("SkateCanvas", "offsetX") == 640);
         assertTrue(num("SkateEngine", "xPos") < 100);
         assertTrue(num("SkateEngine", "obstacleIndex") <= 1);
         set("SkateCanvas", "levelTime", num("SkateCanvas", "levelTime") - 52000L);
         frames(10);
-        assertEquals("not yet at 53 s", 0, num("SkateCanvas", "skipping"));
+        assertEquals("not yet at 53 s", 0, num("SkateCanvas", "finishing"));
         set("SkateCanvas", "levelTime", num("SkateCanvas", "levelTime") - 2000L);
-        set("SkateCanvas", "trickTimer", 400);
+        set("SkateCanvas", "rampDistance", 400);
         await("Run finished", "state", 5);
         assertTrue(num("SkateCanvas", "finishOffset") >= 30);
     }
