@@ -439,7 +439,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 indexOf = text.length();
             }
             String part = text.substring(start, indexOf);
-            graphics.drawString(part, x, y, 20);
+            graphics.drawString(part, x, y, Graphics.LEFT | Graphics.TOP);
             start = indexOf + 1;
             if (start > text.length()) {
                 start = text.length();
@@ -456,12 +456,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         graphics.setFont(smallFont);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x, y + 1, 20);
-        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -480,12 +480,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             int digit = value % 10;
             value /= 10;
             graphics.setClip(x, y, 12, 13);
-            graphics.drawImage(images[1], x - digit * 12, y - digitRow * 13, 20);
+            graphics.drawImage(images[1], x - digit * 12, y - digitRow * 13, Graphics.LEFT | Graphics.TOP);
         } while (value > 0);
         if (negative != 0) {
             x -= 12;
             graphics.setClip(x, y, 12, 13);
-            graphics.drawImage(images[1], x - 10 * 12, y - digitRow * 13, 20);
+            graphics.drawImage(images[1], x - 10 * 12, y - digitRow * 13, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1510,21 +1510,21 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(0, y, 95, y);
         }
         graphics.setClip(90, 0, 95, 104);
-        graphics.drawImage(images[2], 0, 0, 20);
+        graphics.drawImage(images[2], 0, 0, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(90, 104, 95, 208);
-        graphics.drawImage(images[2], 0, 104, 20);
+        graphics.drawImage(images[2], 0, 104, Graphics.LEFT | Graphics.TOP);
 
         if (showPanel) {
             graphics.setClip(5, 10, 65, 108);
-            graphics.drawImage(images[2], 5, 10, 20);
+            graphics.drawImage(images[2], 5, 10, Graphics.LEFT | Graphics.TOP);
         }
         if (showTab) {
             graphics.setClip(80, 40, 96, 82);
-            graphics.drawImage(images[2], 80, -69, 20);
+            graphics.drawImage(images[2], 80, -69, Graphics.LEFT | Graphics.TOP);
         }
         if (showBar) {
             graphics.setClip(40, 190, 95, 14);
-            graphics.drawImage(images[2], 40, -1, 20);
+            graphics.drawImage(images[2], 40, -1, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1556,7 +1556,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
         }
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(images[2], x - srcX, y - srcY, 20);
+        graphics.drawImage(images[2], x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      */
     static void drawProgress(int value, int max) {
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.drawRect(16, 174, 144, 5);
         if (value > 0) {
             graphics.fillRect(16, 174, value * 144 / max, 5);
@@ -1946,7 +1946,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 if (hasSpecial) {
                     hasSpecial = false;
-                    graphics.drawImage(images[7], dx + specialDx, dy + specialDy, 20);
+                    graphics.drawImage(images[7], dx + specialDx, dy + specialDy, Graphics.LEFT | Graphics.TOP);
                 }
 
                 dx += 16;
@@ -2079,7 +2079,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(tx + clipX, ty, rect[2] - clipX, clipH);
                 graphics.drawImage(images[rect[4]],
                         tx - rect[0],
-                        ty - rect[1], 20);
+                        ty - rect[1], Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -2481,7 +2481,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     if (levelProgress[level - 1][0] > 0) {
                         drawOutlinedText(">", 8, menuRow + 1, 0xffffff);
                         canvasGraphics.setClip(0, 0, 176, 208);
-                        canvasGraphics.setColor(16777215);
+                        canvasGraphics.setColor(0xffffff);
                         for (int slot = 0; slot < 3; slot++) {
                             canvasGraphics.drawRect(labelX + slot * 20, 100, 20, 20);
                             canvasGraphics.drawRect(labelX + slot * 20, 120, 20, 20);
@@ -2577,7 +2577,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 loadImage(0, "/spel.png");
                 if (images[0] != null) {
                     canvasGraphics.setClip(0, 0, 176, 208);
-                    canvasGraphics.drawImage(images[0], 88, 104, 3);
+                    canvasGraphics.drawImage(images[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     images[0] = null;
                 }
                 break;
@@ -2680,9 +2680,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             case 25:
                 if (repaint) {
                     if (track <= 3) {
-                        canvasGraphics.drawImage(images[4], 0, 0, 20);
+                        canvasGraphics.drawImage(images[4], 0, 0, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        canvasGraphics.drawImage(images[3], 0, 0, 20);
+                        canvasGraphics.drawImage(images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -2707,7 +2707,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 key = 6;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (state == 1) {
                     key = 1;
                     break;
@@ -2720,25 +2720,25 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             case -4:
                 key = 3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key = 3;
                 break;
             case -3:
                 key = 2;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key = 2;
                 break;
             case -2:
                 key = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key = 1;
                 break;
             case -1:
                 key = 0;
                 break;
-            case 50:
+            case KEY_NUM2:
                 key = 0;
                 break;
             case -11:
@@ -2800,28 +2800,28 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         int key = -1;
         switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 key = 1;
                 break;
             case -4:
                 key = 3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key = 3;
                 break;
             case -3:
                 key = 2;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key = 2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key = 1;
                 break;
             case -2:
                 key = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 key = 0;
                 break;
             case -1:
