@@ -325,7 +325,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     messageBuf.insert(starIndex, SkateEngine.scoreTable
                             [level - 1][3 * selectedLevel[3]
                             + levelProgress[selectedLevel[2]][selectedLevel[3]]]);
-                    message = null;
                     message = messageBuf.toString();
                 }
                 // '|' becomes the team name of the selected level.
@@ -333,7 +332,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (barIndex != -1) {
                     messageBuf.setCharAt(barIndex, ' ');
                     messageBuf.insert(barIndex, teamNames[selectedLevel[2]]);
-                    message = null;
                     message = messageBuf.toString();
                 }
                 // '%' becomes the trick name. The index is advanced before the insert, so the
@@ -343,7 +341,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (pctIndex != -1) {
                     messageBuf.setCharAt(pctIndex++, ' ');
                     messageBuf.insert(pctIndex, trickNames[selectedLevel[2]]);
-                    message = null;
                     message = messageBuf.toString();
                 }
                 messageBuf = null;
@@ -577,7 +574,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         try {
             images[index] = Image.createImage(path);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load image ").append(path).append("err").toString());
+            System.out.println("load image " + path + "err");
         }
     }
 
@@ -2408,33 +2405,33 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     canvasGraphics.setClip(0, 0, 176, 208);
                     if (!freeMode) {
                         drawRoundBox(2, 70, 172, lineHeight * 3 + 8);
-                        String label = new StringBuffer().append("Make ").append(SkateEngine.scoreTable
+                        String label = "Make " + SkateEngine.scoreTable
                                 [level - 1][3 * selectedLevel[3]
-                                + levelProgress[selectedLevel[2]][selectedLevel[3]]]).append(" points").toString();
+                                + levelProgress[selectedLevel[2]][selectedLevel[3]]] + " points";
                         if (selectedLevel[3] == 1) {
-                            drawLines(8, 75, new StringBuffer().append(label).append("#with ")
-                                    .append(trickLabels[selectedLevel[2]]).append(".").toString());
+                            drawLines(8, 75, label + "#with "
+                                    + trickLabels[selectedLevel[2]] + ".");
                         } else {
-                            drawLines(8, 75, new StringBuffer().append(label).append(".").toString());
+                            drawLines(8, 75, label + ".");
                         }
                     } else {
                         drawRoundBox(2, 70, 174, lineHeight * 3 + 8);
                         if (selectedLevel[3] == 1) {
-                            drawLines(8, 75, new StringBuffer().append("Do your best on this run#with ")
-                                    .append(trickLabels[selectedLevel[2]]).append(".").toString());
+                            drawLines(8, 75, "Do your best on this run#with "
+                                    + trickLabels[selectedLevel[2]] + ".");
                         } else {
                             drawLines(8, 75, "Do your best on this run.");
                         }
                         if (bestScores[selectedLevel[2]][selectedLevel[3]] > 0) {
-                            drawLines(8, 75 + lineHeight * 2, new StringBuffer()
-                                    .append("Best score is ").append(bestScores[selectedLevel[2]][selectedLevel[3]])
-                                    .append(" pts.").toString());
+                            drawLines(8, 75 + lineHeight * 2, "Best score is "
+                                    + bestScores[selectedLevel[2]][selectedLevel[3]]
+                                    + " pts.");
                         }
                     }
                     title = pauseItems[menuIndex];
                     if (menuIndex == 3) {
                         // soundOn 8 or 9 picks pauseItems 5 "OFF" or 6 "ON".
-                        title = new StringBuffer().append(pauseItems[menuIndex]).append(pauseItems[soundOn - 3]).toString();
+                        title = pauseItems[menuIndex] + pauseItems[soundOn - 3];
                     }
                     int titleWidth = smallFont.stringWidth(title);
                     drawOutlinedText(title, (176 - titleWidth) / 2, 208 - lineHeight - 22, 0xffffff);
@@ -2456,7 +2453,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 80 - lineHeight * 3, 0xffffff);
                     title = "Score hit:";
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 80 - lineHeight, 0xffffff);
-                    title = new StringBuffer().append(SkateEngine.totalScore).append(" pts").toString();
+                    title = SkateEngine.totalScore + " pts";
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 80, 0xffffff);
                     drawSoftKeys(null, "OK");
                     repaint = false;
@@ -2467,7 +2464,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(true, false, false);
                     title = "FREE TOUR";
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 100 - lineHeight * 3, 0xffffff);
-                    title = new StringBuffer().append("LEVEL ").append(level).toString();
+                    title = "LEVEL " + level;
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 100 - lineHeight * 2, 0xffffff);
                     if (level > 1) {
                         drawIcon(1, 33, 100 - lineHeight * 3 / 2 - 11);
@@ -2519,19 +2516,19 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(true, false, false);
                     title = "FREE TOUR";
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 100 - lineHeight * 3, 0xffffff);
-                    title = new StringBuffer().append("LEVEL ").append(level).toString();
+                    title = "LEVEL " + level;
                     drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 100 - lineHeight * 2, 0xffffff);
                     drawRoundBox(2, 100, 172, bigLineHeight * 3 + 8);
                     if (selectedLevel[3] == 1) {
-                        drawLines(8, 105, new StringBuffer().append("Do your best on this run#with ")
-                                .append(trickLabels[selectedLevel[2]]).append(".").toString());
+                        drawLines(8, 105, "Do your best on this run#with "
+                                + trickLabels[selectedLevel[2]] + ".");
                     } else {
                         drawLines(8, 105, "Do your best on this run.");
                     }
                     if (bestScores[selectedLevel[2]][selectedLevel[3]] > 0) {
-                        drawLines(8, 105 + bigLineHeight * 2, new StringBuffer()
-                                .append("Best score is ").append(bestScores[selectedLevel[2]][selectedLevel[3]])
-                                .append(" pts.").toString());
+                        drawLines(8, 105 + bigLineHeight * 2, "Best score is "
+                                + bestScores[selectedLevel[2]][selectedLevel[3]]
+                                + " pts.");
                     }
                     drawSoftKeys("BACK", "GO");
                     repaint = false;
@@ -2549,7 +2546,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     title = menuItems[menuChoice];
                     if (menuChoice == 4) {
                         // soundOn 8 or 9 picks menuItems 7 "OFF" or 8 "ON".
-                        title = new StringBuffer().append(menuItems[menuChoice]).append(menuItems[soundOn - 1]).toString();
+                        title = menuItems[menuChoice] + menuItems[soundOn - 1];
                     }
                     int titleWidth = smallFont.stringWidth(title);
                     drawOutlinedText(title, (176 - titleWidth) / 2, 208 - lineHeight - 22, 0xffffff);
@@ -2643,14 +2640,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         drawSoftKeys(null, "MENU");
                     } else if (selectedLevel[2] == savedSelection[1] && selectedLevel[3] == savedSelection[0]) {
                         drawOutlinedText(">", 48, menuY, 0xffffff);
-                        title = new StringBuffer().append("level ").append(level).toString();
+                        title = "level " + level;
                         drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 80 - lineHeight * 2, 0xffffff);
                         drawOutlinedText("retry", (176 - smallFont.stringWidth("retry")) / 2, 80, 0xffffff);
                         drawOutlinedText("menu", (176 - smallFont.stringWidth("menu")) / 2, 80 + lineHeight, 0xffffff);
                         drawSoftKeys(null, "SELECT");
                     } else {
                         drawOutlinedText(">", 48, menuY, 0xffffff);
-                        title = new StringBuffer().append("level ").append(savedSelection[1] + 1).toString();
+                        title = "level " + (savedSelection[1] + 1);
                         drawOutlinedText(title, (176 - smallFont.stringWidth(title)) / 2, 80 - lineHeight * 2, 0xffffff);
                         drawOutlinedText("continue", (176 - smallFont.stringWidth("continue")) / 2, 80, 0xffffff);
                         drawOutlinedText("menu", (176 - smallFont.stringWidth("menu")) / 2, 80 + lineHeight, 0xffffff);
