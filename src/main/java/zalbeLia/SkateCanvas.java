@@ -205,20 +205,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * to continue.
      */
     static boolean isNoProgress() {
-        if (levelProgress[0][0] == 0) {
-            return true;
-        }
-        return false;
+        return levelProgress[0][0] == 0;
     }
 
     /**
      * The game counts as complete once the sponsor goal of the last level has all 3 stars.
      */
     static boolean isAllComplete() {
-        if (levelProgress[5][1] == 3) {
-            return true;
-        }
-        return false;
+        return levelProgress[5][1] == 3;
     }
 
     /**
@@ -510,18 +504,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      */
     static void setScrolling(int flag) {
         if (track != 4) {
-            if (flag == 0) {
-                scrollActive[0] = false;
-            } else {
-                scrollActive[0] = true;
-            }
+            scrollActive[0] = flag != 0;
         }
         if (track > 3) {
-            if (flag == 0) {
-                scrollActive[1] = false;
-            } else {
-                scrollActive[1] = true;
-            }
+            scrollActive[1] = flag != 0;
         }
     }
 
@@ -636,7 +622,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 finishOffset += (speed / 2);
                 return false;
             }
-        } else if ((SkateEngine.xPos < ((50 + levelLength) + 40))) {
+        } else if (SkateEngine.xPos < 50 + levelLength + 40) {
             if (SkateEngine.state == 6 || SkateEngine.state == 5) {
                 SkateEngine.state = -1;
             }
@@ -1318,7 +1304,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             }
             // Example: meter 40 at 75 ms gives 40 * 75 >> 8 = 11. The cap is 24 on a ramp section
             // or track 4 and 16 elsewhere. xPos moves half of this.
-            speed = (short) (SkateEngine.meter * frameMs >> 8);
+            speed = SkateEngine.meter * frameMs >> 8;
             if (onRampSection || track == 4) {
                 if (speed > 24) {
                     speed = 24;
@@ -1384,7 +1370,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 offsetX = 6048;
                                 offsetY = 576;
                             }
-                            rampDistance = (short) (SkateEngine.xPos - offsetX - 50);
+                            rampDistance = SkateEngine.xPos - offsetX - 50;
                         }
                         pt = pointCount - 1;
                     }
@@ -1848,7 +1834,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static int tileAt(int x, int y) {
         // Tiles are 16 pixels and one byte each. The value is masked so tiles 128..255 are not
         // negative.
-        int index = (y / 16) * mapPitch[mapIndex] + (x / 16) + 0;
+        int index = (y / 16) * mapPitch[mapIndex] + (x / 16);
         return mapBytes[index] & 0xFF;
     }
 
@@ -2046,13 +2032,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     scrollTop += offsetY;
                 }
             } else {
-                int baseX = scrollX[1], baseY = scrollY[1];
                 mapIndex = 1;
-                scrollLeft = baseX + offsetX;
-                scrollTop = baseY + offsetY;
+                scrollLeft = scrollX[1] + offsetX;
+                scrollTop = scrollY[1] + offsetY;
             }
             // The vertical offset of 32 keeps the map clear of the HUD band.
-            drawBackground(graphics, scrollLeft, scrollTop + 32 + 0, 176, 176);
+            drawBackground(graphics, scrollLeft, scrollTop + 32, 176, 176);
         }
 
         int slot = 0;
@@ -2237,7 +2222,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // Kind 20 takes slots 20..22 in order. Kind 15 is two stacked parts. Kinds
                     // 16..19 stack 16..kind, 10 pixels apart.
                     int slot = 20;
-                    int segIndex = (byte) segmentIndex;
+                    int segIndex = segmentIndex;
                     int segX = SkateEngine.xPos - 50 + 176;
                     for (; segIndex < segmentCount; segIndex++) {
                         short[] seg = segments[segIndex];

@@ -176,7 +176,7 @@ public class SpriteAnimation
 			{
 				// Each entry is two bytes, low byte first. A zero value leaves the slot null, so
 				// that colour is skipped when decoding.
-				color = (short)((short)colorMap[i*2+1] << 8 | colorMap[i*2] & 0xFF);
+				color = (short)(colorMap[i*2+1] << 8 | colorMap[i*2] & 0xFF);
 				if(color != 0)
 				{
 					part = new short[88];
