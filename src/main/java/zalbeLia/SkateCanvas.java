@@ -351,7 +351,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Record entries 1..6 hold the raw obstacle table of each track. Only parseLevelTable decodes
+     * data.bin entries 1..6 hold the raw obstacle table of each track. Only parseLevelTable decodes
      * them.
      */
     static void loadObstacleTables() {
@@ -365,17 +365,17 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * and y are stored at half scale and doubled here. segments holds 50 rows, so a table may not
      * list more. Any read error switches the game to state 7 (the free-tour screen).
      */
-    static void parseLevelTable(int level) {
+    static void parseLevelTable(int trackIndex) {
         try {
             int offset = 0;
-            segmentCount = (short) cMIDlet.readInt(segmentData[level], offset, 2);
+            segmentCount = (short) cMIDlet.readInt(segmentData[trackIndex], offset, 2);
             offset += 2;
             for (short s = 0; s < segmentCount; s++) {
-                segments[s][0] = (short) (cMIDlet.readInt(segmentData[level], offset, 2) * 2);
+                segments[s][0] = (short) (cMIDlet.readInt(segmentData[trackIndex], offset, 2) * 2);
                 offset += 2;
-                segments[s][1] = (short) (cMIDlet.readInt(segmentData[level], offset, 2) - 10);
+                segments[s][1] = (short) (cMIDlet.readInt(segmentData[trackIndex], offset, 2) - 10);
                 offset += 2;
-                segments[s][2] = (short) (cMIDlet.readInt(segmentData[level], offset, 2) * 2);
+                segments[s][2] = (short) (cMIDlet.readInt(segmentData[trackIndex], offset, 2) * 2);
                 offset += 2;
             }
             return;
@@ -383,7 +383,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Record entries 7..12 are tile maps, each with a 2-byte width, a 2-byte height and then the
+     * data.bin entries 7..12 are tile maps, each with a 2-byte width, a 2-byte height and then the
      * tiles. The header is skipped when copied.
      */
     static void loadTrackData() {
@@ -406,11 +406,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * Loads a map into a slot of mapBytes and records its row pitch. A map too big for its slot
      * throws, and the error is swallowed, leaving the old bytes in place.
      */
-    static void copyTrackData(int track, int slot) {
+    static void copyTrackData(int map, int slot) {
         try {
-            mapPitch[slot] = mapWidths[track];
-            mapRows[slot] = mapHeights[track];
-            System.arraycopy(mapChunks[track], 4, mapBytes, mapOffsets[slot], mapChunks[track].length - 4);
+            mapPitch[slot] = mapWidths[map];
+            mapRows[slot] = mapHeights[map];
+            System.arraycopy(mapChunks[map], 4, mapBytes, mapOffsets[slot], mapChunks[map].length - 4);
         } catch (Exception ex) {
         }
     }
@@ -1795,12 +1795,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sprite index equals the entry index in /spts.bin. mode selects the palette bank (0..2).
+     * Sprite index equals the entry index in /spts.bin. bank selects the palette bank (0..2).
      */
-    static void loadActor(int index, int mode) {
+    static void loadActor(int index, int bank) {
         try {
             byte[] data = cMIDlet.readEntry(index, null, 0);
-            sprites[index] = new SpriteAnimation(index, mode, data);
+            sprites[index] = new SpriteAnimation(index, bank, data);
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -1944,7 +1944,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void drawTile(Graphics graphics, int srcX, int srcY, int destW, int destH, int destX, int destY) {
+    static void drawBufferPart(Graphics graphics, int srcX, int srcY, int destW, int destH, int destX, int destY) {
         // The playfield starts below the 32-pixel HUD.
         destY += 32;
         graphics.setClip(destX, destY, destW, destH);
@@ -2004,19 +2004,19 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         // from the left.
         if (ex > sx) {
             if (ey > sy) {
-                drawTile(graphics, sx, sy, areaW, areaH, 0, 0);
+                drawBufferPart(graphics, sx, sy, areaW, areaH, 0, 0);
             } else {
-                drawTile(graphics, sx, sy, areaW, areaH - ey, 0, 0);
-                drawTile(graphics, sx, 0, areaW, ey, 0, areaH - ey);
+                drawBufferPart(graphics, sx, sy, areaW, areaH - ey, 0, 0);
+                drawBufferPart(graphics, sx, 0, areaW, ey, 0, areaH - ey);
             }
         } else if (ey > sy) {
-            drawTile(graphics, sx, sy, areaW - ex, areaH, 0, 0);
-            drawTile(graphics, 0, sy, ex, areaH, areaW - ex, 0);
+            drawBufferPart(graphics, sx, sy, areaW - ex, areaH, 0, 0);
+            drawBufferPart(graphics, 0, sy, ex, areaH, areaW - ex, 0);
         } else {
-            drawTile(graphics, sx, sy, areaW - ex, areaH - ey, 0, 0);
-            drawTile(graphics, sx, 0, areaW - ex, ey, 0, areaH - ey);
-            drawTile(graphics, 0, sy, ex, areaH - ey, areaW - ex, 0);
-            drawTile(graphics, 0, 0, ex, ey, areaW - ex, areaH - ey);
+            drawBufferPart(graphics, sx, sy, areaW - ex, areaH - ey, 0, 0);
+            drawBufferPart(graphics, sx, 0, areaW - ex, ey, 0, areaH - ey);
+            drawBufferPart(graphics, 0, sy, ex, areaH - ey, areaW - ex, 0);
+            drawBufferPart(graphics, 0, 0, ex, ey, areaW - ex, areaH - ey);
         }
     }
 
