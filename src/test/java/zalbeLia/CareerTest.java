@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Career runs: J3 the run, J5 its result, J6 reset, J15 completion; goals, stars and the texts. */
+/** Career runs: the run, its result, reset, completion; goals, stars and the texts. */
 public class CareerTest extends Emulator {
     @Before
     public void onMenu() throws Exception {
@@ -38,7 +38,7 @@ public class CareerTest extends Emulator {
         closeResult();
     }
 
-    /** J3: NEW GAME without progress: load, intro with goal, actor and trick icon, GO, control picture, start text, live play. */
+    /** NEW GAME without progress: load, intro with goal, actor and trick icon, GO, control picture, start text, live play. */
     @Test
     public void newGameRunsLevelOne() throws Exception {
         set("SkateCanvas", "firstRun", true);
@@ -62,7 +62,7 @@ public class CareerTest extends Emulator {
         assertTrue("the ramp carries the skater", num("SkateEngine", "xPos") > x);
     }
 
-    /** J5: a met contest goal earns a star, saves and moves on to the sponsor goal; a missed one offers a retry. */
+    /** A met contest goal earns a star, saves and moves on to the sponsor goal; a missed one offers a retry. */
     @Test
     public void runResultEarnsAStarOrOffersRetry() throws Exception {
         progress()[0][0] = 3;
@@ -91,7 +91,7 @@ public class CareerTest extends Emulator {
         await("retry", "state", 18);
     }
 
-    /** J6: NEW GAME with progress asks; no returns; yes clears stars and position, keeps best scores, starts level 1. */
+    /** NEW GAME with progress asks; no returns; yes clears stars and position, keeps best scores, starts level 1. */
     @Test
     public void newGameResetPrompt() throws Exception {
         progress()[0][0] = 3;
@@ -116,7 +116,7 @@ public class CareerTest extends Emulator {
         assertEquals("cleared in the record", 0, record()[6]);
     }
 
-    /** J15: the third sponsor star of level 6 shows Congratulations!, then the menu opens on FREE TOUR. */
+    /** The third sponsor star of level 6 shows Congratulations!, then the menu opens on FREE TOUR. */
     @Test
     public void completion() throws Exception {
         for (byte[] level : progress()) {

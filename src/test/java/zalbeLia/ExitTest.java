@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** J12 exit, then J13 the record surviving a restart; the record's pack and unpack. */
+/** Exit, then the record surviving a restart; the record's pack and unpack. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest extends Emulator {
     /** Stars, 7-bit scores, position and the sound byte in the 64-byte record, and back. */
@@ -39,7 +39,7 @@ public class ExitTest extends Emulator {
         assertEquals(8, num("SkateCanvas", "soundOn"));
     }
 
-    /** J12: EXIT asks; NO returns to the menu; YES ends the MIDlet, which saves the record. */
+    /** EXIT asks; NO returns to the menu; YES ends the MIDlet, which saves the record. */
     @Test
     public void b_exitAsksThenEnds() throws Exception {
         progress()[0][0] = 3;
@@ -55,7 +55,7 @@ public class ExitTest extends Emulator {
         assertEquals("saved on the way out", 3, record()[2]);
     }
 
-    /** J13: a restarted MIDlet reads stars, best scores, position and the sound flag back. */
+    /** A restarted MIDlet reads stars, best scores, position and the sound flag back. */
     @Test
     public void c_recordSurvivesARestart() throws Exception {
         ClassLoader before = loader;

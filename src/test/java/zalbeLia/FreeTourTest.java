@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J7: FREE TOUR level select, contest or sponsor row, a goal-less run and its best score. */
+/** FREE TOUR level select, contest or sponsor row, a goal-less run and its best score. */
 public class FreeTourTest extends Emulator {
     @Test
     public void freeTourRunKeepsTheBestScore() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu and the screens it opens: J2 menu, J9 controls, J10 sound switch, J11 about. */
+/** The main menu and the screens it opens: controls, sound switch, about. */
 public class MenuTest extends Emulator {
     @Before
     public void onMenu() throws Exception {
@@ -25,7 +25,7 @@ public class MenuTest extends Emulator {
         return seen.toString();
     }
 
-    /** J2: without progress the arrows skip CONTINUE and FREE TOUR; select opens the entry. */
+    /** Without progress the arrows skip CONTINUE and FREE TOUR; select opens the entry. */
     @Test
     public void arrowsStepTheEntriesAndSelectActs() throws Exception {
         assertEquals("34560", steps(RIGHT, 5));
@@ -50,7 +50,7 @@ public class MenuTest extends Emulator {
         assertEquals("2065", steps(LEFT, 4));
     }
 
-    /** J9: CONTROLS shows the controls text; BACK returns. */
+    /** CONTROLS shows the controls text; BACK returns. */
     @Test
     public void controlsAndBack() throws Exception {
         set("SkateCanvas", "menuChoice", 3);
@@ -60,7 +60,7 @@ public class MenuTest extends Emulator {
         assertEquals(14, state());
     }
 
-    /** J10: SFX switches the sound off, when nothing plays, and on; the flag goes into the record. */
+    /** SFX switches the sound off, when nothing plays, and on; the flag goes into the record. */
     @Test
     public void soundSwitch() throws Exception {
         set("SkateCanvas", "menuChoice", 4);
@@ -78,7 +78,7 @@ public class MenuTest extends Emulator {
         assertEquals("the menu step plays sound 1", 1, num("cMIDlet", "currentSound"));
     }
 
-    /** J11: ABOUT holds four pages for 40 paints each, then returns; BACK returns at once. */
+    /** ABOUT holds four pages for 40 paints each, then returns; BACK returns at once. */
     @Test
     public void aboutPagesReturnToTheMenu() throws Exception {
         set("SkateCanvas", "menuChoice", 5);

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J8 the pause menu in live play, J14 the host pausing the MIDlet. */
+/** The pause menu in live play, and the host pausing the MIDlet. */
 public class PauseTest extends Emulator {
     @Before
     public void inPlay() throws Exception {
@@ -16,7 +16,7 @@ public class PauseTest extends Emulator {
         freeTour(1);
     }
 
-    /** J8: the soft key pauses; SFX, EXIT and NO, then RESUME with the timers shifted by the pause; MENU leaves. */
+    /** The soft key pauses; SFX, EXIT and NO, then RESUME with the timers shifted by the pause; MENU leaves. */
     @Test
     public void pauseMenu() throws Exception {
         tap(RIGHT_SOFT);
@@ -47,7 +47,7 @@ public class PauseTest extends Emulator {
         assertEquals("MENU", 14, state());
     }
 
-    /** J14: the host pausing the MIDlet in play brings up the pause menu; play resumes from it. */
+    /** The host pausing the MIDlet in play brings up the pause menu; play resumes from it. */
     @Test
     public void hostPauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();

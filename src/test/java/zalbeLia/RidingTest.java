@@ -11,7 +11,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 
-/** J4 riding in live play, every track to its end, the rising trick score, track 4's wrap and limit. */
+/** Riding in live play, every track to its end, the rising trick score, track 4's wrap and limit. */
 public class RidingTest extends Emulator {
     @Before
     public void onMenu() throws Exception {
@@ -21,7 +21,7 @@ public class RidingTest extends Emulator {
         }
     }
 
-    /** J4: push, a long-held jump, a flip in the air and the landing score it brings. */
+    /** Push, a long-held jump, a flip in the air and the landing score it brings. */
     @Test
     public void pushJumpFlipScores() throws Exception {
         freeTour(2);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J1: the host starts cMIDlet; the splash and the 23-step load lead to the main menu and its sound. */
+/** The host starts cMIDlet; the splash and the 23-step load lead to the main menu and its sound. */
 public class StartTest extends Emulator {
     @Test
     public void startLoadsEverythingAndShowsTheMenu() throws Exception {
