@@ -420,7 +420,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * text after the sixth '#' is not drawn.
      */
     static void drawLines(int x, int y, String text) {
-        int start = 0, end = 0;
+        int start = 0;
         graphics.setFont(bigFont);
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 208);
@@ -1467,7 +1467,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     static void drawControls() {
         drawBackdrop(false, false, true);
-        int textX = 20, textY = 25, first = 0, count = 7;
+        int textX = 20, textY = 25, count = 7;
         for (int line = 0; line < count; line++) {
             drawOutlinedText(controlsText[line], textX, textY
                     + lineHeight * line, 0xffffff);
@@ -2040,7 +2040,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             drawBackground(graphics, scrollLeft, scrollTop + 32, 176, 176);
         }
 
-        int slot = 0;
         for (int i = 0; i <= 23; i++) {
             if (tileVisible[i]) {
                 short[] rect = tileRects[i];
